@@ -1,0 +1,471 @@
+package net.solvetro.greatstorage.client.gui;
+
+import java.util.List;
+import java.util.Optional;
+
+import net.solvetro.greatstorage.api.storage.StorageStack;
+import net.solvetro.greatstorage.client.TerminalFavorites;
+import net.solvetro.greatstorage.network.packet.TerminalInteractPacket;
+import net.solvetro.greatstorage.network.packet.TerminalResizePacket;
+import net.solvetro.greatstorage.storage.channel.ItemStorageKey;
+import net.solvetro.greatstorage.world.inventory.TerminalMenu;
+import net.minecraft.ChatFormatting;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
+import net.minecraft.client.renderer.Rect2i;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.item.ItemStack;
+import net.neoforged.neoforge.network.PacketDistributor;
+
+public class TerminalScreen extends AbstractContainerScreen<TerminalMenu> {
+
+    private static final int GRID_X = 8;
+    private static final int GRID_Y = 18;
+    private static final int SLOT_SIZE = 18;
+    private static final int SCROLLBAR_X = 174;
+    private static final int SCROLLBAR_W = 12;
+    private static final int THUMB_MIN_H = 15;
+
+    private static final int BTN_SIZE = 20;
+    private static final int BTN_GAP = 2;
+
+    private int trackH() { return menu.getGridRows() * SLOT_SIZE; }
+
+    /** Cap grid rows so the GUI fits within ~90% of the window height, between 3 and 18 rows. */
+    private int maxRowsForScreen() {
+        int chrome = TerminalMenu.computeHeight(0);
+        int avail  = (int)(minecraft.getWindow().getGuiScaledHeight() * 0.9);
+        int rows   = (avail - chrome) / SLOT_SIZE;
+        return Math.max(3, Math.min(18, rows));
+    }
+
+    private EditBox searchBox;
+    private boolean isDraggingScrollbar;
+    private double dragStartY;
+    private int dragStartOffset;
+    private WirelessTabBar tabBar;
+
+    public TerminalScreen(TerminalMenu menu, Inventory playerInv, Component title) {
+        super(menu, playerInv, title);
+        this.imageWidth = 195;
+        this.imageHeight = TerminalMenu.computeHeight(menu.getDisplayRows());
+    }
+
+    @Override
+    protected void init() {
+        super.init();
+        WirelessTabBar.restoreCursorPosition();
+        this.tabBar = WirelessTabBar.create(this.menu);
+
+        searchBox = new EditBox(font, leftPos + 100, topPos + 6, 82, 10, Component.literal(""));
+        searchBox.setMaxLength(50);
+        searchBox.setBordered(false);
+        searchBox.setTextColor(0xFFFFFF);
+        searchBox.setResponder(text -> menu.setSearchText(text));
+        addRenderableWidget(searchBox);
+    }
+
+    @Override
+    public void resize(Minecraft mc, int width, int height) {
+        String saved = searchBox != null ? searchBox.getValue() : "";
+        super.resize(mc, width, height);
+        if (searchBox != null) searchBox.setValue(saved);
+        // If the resize caused the screen to shrink below the current row count, adjust.
+        int max = maxRowsForScreen();
+        if (menu.getGridRows() > max) {
+            WirelessTabBar.saveCursorPosition();
+            PacketDistributor.sendToServer(new TerminalResizePacket(max));
+        }
+    }
+
+    @Override
+    protected void renderLabels(GuiGraphics g, int mouseX, int mouseY) {
+        g.drawString(font, title, titleLabelX, titleLabelY, 0xFFCCCCDD, false);
+        int invLabelY = TerminalMenu.computePlayerInvY(menu.getDisplayRows()) - 10;
+        g.drawString(font, playerInventoryTitle, 16, invLabelY, 0xFFAAAAAA, false);
+    }
+
+    @Override
+    protected void renderBg(GuiGraphics g, float partialTick, int mouseX, int mouseY) {
+        int x = leftPos, y = topPos;
+        int th = trackH();
+
+        if (tabBar != null) tabBar.render(g, x, y, imageWidth, mouseX, mouseY);
+
+        g.fill(x+1, y+1, x+imageWidth-1, y+imageHeight-1, 0xFF282834);
+        g.fill(x, y, x+imageWidth, y+1, 0xFF373746);
+        g.fill(x, y, x+1, y+imageHeight, 0xFF373746);
+        g.fill(x, y+imageHeight-1, x+imageWidth, y+imageHeight, 0xFF1A1A24);
+        g.fill(x+imageWidth-1, y, x+imageWidth, y+imageHeight, 0xFF1A1A24);
+
+        g.fill(x+97, y+4, x+185, y+17, 0xFF111118);
+        g.fill(x+98, y+5, x+184, y+16, 0xFF141420);
+
+        g.fill(x+4, y+GRID_Y-2, x+imageWidth-4, y+GRID_Y-1, 0xFF404050);
+
+        int gx = x+GRID_X, gy = y+GRID_Y;
+        g.fill(gx-1, gy-1, gx+9*SLOT_SIZE+1, gy+th+1, 0xFF111118);
+        g.fill(gx, gy, gx+9*SLOT_SIZE, gy+th, 0xFF1E1E28);
+
+        int sx = x+SCROLLBAR_X;
+        g.fill(sx-1, gy-1, sx+SCROLLBAR_W+1, gy+th+1, 0xFF111118);
+        g.fill(sx, gy, sx+SCROLLBAR_W, gy+th, 0xFF222230);
+
+        int invY = y + TerminalMenu.computePlayerInvY(menu.getDisplayRows());
+        g.fill(x+4, invY-4, x+imageWidth-4, invY-3, 0xFF1A1A24);
+        g.fill(x+4, invY-3, x+imageWidth-4, invY-2, 0xFF404050);
+
+        for (int row = 0; row < 3; row++)
+            for (int col = 0; col < 9; col++)
+                drawSlotBg(g, x+16+col*SLOT_SIZE, invY+row*SLOT_SIZE);
+
+        int hotbarY = y + TerminalMenu.computeHotbarY(menu.getDisplayRows());
+        g.fill(x+4, hotbarY-4, x+imageWidth-4, hotbarY-3, 0xFF1A1A24);
+        g.fill(x+4, hotbarY-3, x+imageWidth-4, hotbarY-2, 0xFF404050);
+        for (int col = 0; col < 9; col++)
+            drawSlotBg(g, x+16+col*SLOT_SIZE, hotbarY);
+    }
+
+    private void drawSlotBg(GuiGraphics g, int x, int y) {
+        g.fill(x, y, x+16, y+16, 0xFF191923);
+        g.fill(x-1, y-1, x+17, y, 0xFF111118);
+        g.fill(x-1, y-1, x, y+17, 0xFF111118);
+        g.fill(x-1, y+16, x+17, y+17, 0xFF303040);
+        g.fill(x+16, y-1, x+17, y+17, 0xFF303040);
+    }
+
+    @Override
+    public void render(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
+        menu.setFrozen(hasShiftDown());
+        super.render(g, mouseX, mouseY, partialTick);
+
+        int rows = menu.getGridRows();
+        for (int row = 0; row < rows; row++) {
+            for (int col = 0; col < 9; col++) {
+                int gridIndex = row * 9 + col;
+                StorageStack<ItemStorageKey> stack = menu.getStackAtGridPos(gridIndex);
+                if (stack == null) continue;
+                int ix = leftPos + GRID_X + col * SLOT_SIZE + 1;
+                int iy = topPos  + GRID_Y + row * SLOT_SIZE + 1;
+                ItemStack display = stack.resource().toStack(1);
+
+                // Gold border for favorited items
+                if (TerminalFavorites.isFavorite(display.getItem())) {
+                    g.fill(ix-1, iy-1, ix+17, iy,    0xFFDAA520);
+                    g.fill(ix-1, iy+16,ix+17, iy+17, 0xFFDAA520);
+                    g.fill(ix-1, iy,   ix,    iy+16, 0xFFDAA520);
+                    g.fill(ix+16,iy,   ix+17, iy+16, 0xFFDAA520);
+                }
+
+                g.renderItem(display, ix, iy);
+
+                if (stack.count() == 0) g.fill(ix, iy, ix+16, iy+16, 0x550000FF);
+
+                if (stack.count() > 0 && menu.getCraftableKeys().contains(stack.resource())) {
+                    g.pose().pushPose();
+                    g.pose().translate((float)ix, (float)iy, 200f);
+                    g.pose().scale(0.5f, 0.5f, 1f);
+                    g.drawString(font, "✦", 0, 0, 0x5599FF, true);
+                    g.pose().popPose();
+                }
+
+                g.pose().pushPose();
+                g.pose().translate((float)(ix+15), (float)(iy+17), 200f);
+                g.pose().scale(0.5f, 0.5f, 1f);
+                if (stack.count() == 0) {
+                    g.drawString(font, "✦", -font.width("✦"), -8, 0x5599FF, true);
+                } else {
+                    String countText = formatCount(stack.count());
+                    g.drawString(font, countText, -font.width(countText), -8, 0xFFFFFF, true);
+                }
+                g.pose().popPose();
+            }
+        }
+
+        renderScrollbar(g);
+        renderButtons(g, mouseX, mouseY);
+        renderTooltip(g, mouseX, mouseY);
+        renderGridTooltip(g, mouseX, mouseY);
+        renderButtonTooltips(g, mouseX, mouseY);
+    }
+
+    private void renderScrollbar(GuiGraphics g) {
+        int th          = trackH();
+        int maxScroll   = menu.getMaxScrollOffset();
+        int thumbX      = leftPos + SCROLLBAR_X + 1;
+        int trackInnerH = th - 2;
+
+        if (maxScroll <= 0) {
+            g.fill(thumbX, topPos+GRID_Y+1, thumbX+SCROLLBAR_W-2, topPos+GRID_Y+trackInnerH, 0xFF505060);
+            return;
+        }
+
+        int thumbH   = Math.max(THUMB_MIN_H, trackInnerH * menu.getGridRows() / (maxScroll + menu.getGridRows()));
+        int scrollRange = trackInnerH - thumbH;
+        int thumbY   = topPos + GRID_Y + 1 + (int)((float)menu.getScrollOffset() / maxScroll * scrollRange);
+
+        g.fill(thumbX, thumbY, thumbX+SCROLLBAR_W-2, thumbY+thumbH, 0xFF505060);
+        g.fill(thumbX, thumbY, thumbX+SCROLLBAR_W-2, thumbY+1,      0xFF606070);
+        g.fill(thumbX, thumbY, thumbX+1,             thumbY+thumbH,  0xFF606070);
+        g.fill(thumbX, thumbY+thumbH-1, thumbX+SCROLLBAR_W-2, thumbY+thumbH, 0xFF3A3A48);
+        g.fill(thumbX+SCROLLBAR_W-3, thumbY, thumbX+SCROLLBAR_W-2, thumbY+thumbH, 0xFF3A3A48);
+    }
+
+    // ── Right-side buttons ────────────────────────────────────────────────────────
+
+    private int btnX()           { return leftPos + imageWidth + 4; }
+    private int sortTypeBtnY()   { return topPos + GRID_Y; }
+    private int sortDirBtnY()    { return topPos + GRID_Y + BTN_SIZE + BTN_GAP; }
+    private int resizeBtnY()     { return topPos + GRID_Y + (BTN_SIZE + BTN_GAP) * 2; }
+
+    private void renderButtons(GuiGraphics g, int mouseX, int mouseY) {
+        // Sort type: Name (Az) or Count (#)
+        boolean th = inRect(mouseX, mouseY, btnX(), sortTypeBtnY(), BTN_SIZE, BTN_SIZE);
+        renderBtn(g, btnX(), sortTypeBtnY(), BTN_SIZE, BTN_SIZE, th,
+                menu.getSortMode() == TerminalMenu.SortMode.NAME ? "Az" : "#");
+
+        // Sort direction: Ascending (↑) or Descending (↓)
+        boolean dh = inRect(mouseX, mouseY, btnX(), sortDirBtnY(), BTN_SIZE, BTN_SIZE);
+        renderBtn(g, btnX(), sortDirBtnY(), BTN_SIZE, BTN_SIZE, dh,
+                menu.isSortAscending() ? "↑" : "↓");
+
+        // Grid size toggle: expand (▼) or shrink (▲)
+        boolean rh = inRect(mouseX, mouseY, btnX(), resizeBtnY(), BTN_SIZE, BTN_SIZE);
+        boolean atCap = menu.getGridRows() >= maxRowsForScreen();
+        renderBtn(g, btnX(), resizeBtnY(), BTN_SIZE, BTN_SIZE, rh,
+                atCap ? "▲" : "▼");
+    }
+
+    private void renderBtn(GuiGraphics g, int x, int y, int w, int h, boolean hov, String label) {
+        g.fill(x, y, x+w, y+h, hov ? 0xFF555555 : 0xFF333333);
+        int border = hov ? 0xFF888888 : 0xFF666666;
+        g.fill(x, y, x+w, y+1, border);
+        g.fill(x, y+h-1, x+w, y+h, border);
+        g.fill(x, y, x+1, y+h, border);
+        g.fill(x+w-1, y, x+w, y+h, border);
+        int tw = font.width(label);
+        g.drawString(font, label, x+(w-tw)/2, y+(h-8)/2, 0xFFFFFF, true);
+    }
+
+    private void renderButtonTooltips(GuiGraphics g, int mx, int my) {
+        if (inRect(mx, my, btnX(), sortTypeBtnY(), BTN_SIZE, BTN_SIZE)) {
+            String cur = menu.getSortMode() == TerminalMenu.SortMode.NAME ? "Name" : "Count";
+            g.renderTooltip(font, List.of(Component.literal("Sort by: " + cur),
+                    Component.literal("Click to change").withStyle(ChatFormatting.GRAY)), Optional.empty(), mx, my);
+        }
+        if (inRect(mx, my, btnX(), sortDirBtnY(), BTN_SIZE, BTN_SIZE)) {
+            String cur = menu.isSortAscending() ? "Ascending" : "Descending";
+            g.renderTooltip(font, List.of(Component.literal("Direction: " + cur),
+                    Component.literal("Click to change").withStyle(ChatFormatting.GRAY)), Optional.empty(), mx, my);
+        }
+        if (inRect(mx, my, btnX(), resizeBtnY(), BTN_SIZE, BTN_SIZE)) {
+            g.renderTooltip(font, List.of(
+                    Component.literal("Rows: " + menu.getGridRows() + " / " + maxRowsForScreen()),
+                    Component.literal("Click to resize").withStyle(ChatFormatting.GRAY)),
+                    Optional.empty(), mx, my);
+        }
+    }
+
+    /** Area covered by the three right-side buttons, kept clear of JEI overlays. */
+    public List<Rect2i> getJeiExclusionAreas() {
+        return List.of(new Rect2i(btnX(), topPos + GRID_Y, BTN_SIZE, 64));
+    }
+
+    @Override
+    public boolean mouseClicked(double mouseX, double mouseY, int button) {
+        int mx = (int) mouseX, my = (int) mouseY;
+
+        if (button == 1 && searchBox != null && searchBox.isMouseOver(mouseX, mouseY)) {
+            searchBox.setValue("");
+            setFocused(searchBox);
+            searchBox.setFocused(true);
+            return true;
+        }
+
+        if (button == 0) {
+            if (tabBar != null && tabBar.mouseClicked(mouseX, mouseY, leftPos, topPos, imageWidth)) return true;
+            if (inRect(mx, my, btnX(), sortTypeBtnY(), BTN_SIZE, BTN_SIZE)) {
+                menu.toggleSortMode();
+                return true;
+            }
+            if (inRect(mx, my, btnX(), sortDirBtnY(), BTN_SIZE, BTN_SIZE)) {
+                menu.toggleSortDirection();
+                return true;
+            }
+            if (inRect(mx, my, btnX(), resizeBtnY(), BTN_SIZE, BTN_SIZE)) {
+                toggleGridRows();
+                return true;
+            }
+            if (inScrollbarArea(mx, my)) {
+                isDraggingScrollbar = true;
+                dragStartY = mouseY;
+                dragStartOffset = menu.getScrollOffset();
+                updateScrollFromMouse(mouseY);
+                return true;
+            }
+        }
+
+        int gridIdx = gridIndexAt(mx, my);
+        if (gridIdx >= 0) { handleGridClick(gridIdx, button); return true; }
+
+        return super.mouseClicked(mouseX, mouseY, button);
+    }
+
+    @Override
+    public boolean mouseDragged(double mouseX, double mouseY, int button, double dx, double dy) {
+        if (isDraggingScrollbar && button == 0) { updateScrollFromMouse(mouseY); return true; }
+        return super.mouseDragged(mouseX, mouseY, button, dx, dy);
+    }
+
+    @Override
+    public boolean mouseReleased(double mouseX, double mouseY, int button) {
+        if (isDraggingScrollbar && button == 0) { isDraggingScrollbar = false; return true; }
+        return super.mouseReleased(mouseX, mouseY, button);
+    }
+
+    @Override
+    public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
+        int gridLeft   = leftPos + GRID_X;
+        int gridTop    = topPos  + GRID_Y;
+        int gridRight  = leftPos + SCROLLBAR_X + SCROLLBAR_W;
+        int gridBottom = gridTop + menu.getGridRows() * SLOT_SIZE;
+        if (mouseX >= gridLeft && mouseX < gridRight && mouseY >= gridTop && mouseY < gridBottom) {
+            menu.setScrollOffset(menu.getScrollOffset() - (int) Math.signum(scrollY));
+            return true;
+        }
+        return super.mouseScrolled(mouseX, mouseY, scrollX, scrollY);
+    }
+
+    private static final int ROW_STEP = 3;
+
+    private void toggleGridRows() {
+        int max  = maxRowsForScreen();
+        int next = menu.getGridRows() + ROW_STEP;
+        if (next > max) next = 3; // wrap back to minimum
+        WirelessTabBar.saveCursorPosition();
+        PacketDistributor.sendToServer(new TerminalResizePacket(next));
+    }
+
+    private boolean inScrollbarArea(int mx, int my) {
+        int sx = leftPos + SCROLLBAR_X; int sy = topPos + GRID_Y;
+        return mx >= sx && mx < sx + SCROLLBAR_W && my >= sy && my < sy + trackH();
+    }
+
+    private void updateScrollFromMouse(double mouseY) {
+        int maxScroll = menu.getMaxScrollOffset();
+        if (maxScroll <= 0) return;
+        int trackTop  = topPos + GRID_Y + 1;
+        float ratio   = (float)(mouseY - trackTop) / (trackH() - 2);
+        ratio = Math.max(0, Math.min(1, ratio));
+        menu.setScrollOffset(Math.round(ratio * maxScroll));
+    }
+
+    private void handleGridClick(int gridIndex, int button) {
+        StorageStack<ItemStorageKey> stack = menu.getStackAtGridPos(gridIndex);
+        ItemStack carried = menu.getCarried();
+        boolean shift = hasShiftDown();
+
+        // Middle-click to favorite/unfavorite
+        if (button == 2 && stack != null) {
+            TerminalFavorites.toggleFavorite(stack.resource().toStack(1).getItem());
+            menu.setSearchText(menu.getSearchText()); // force resort on next pass
+            return;
+        }
+
+        // Click on a craftable (count==0) entry → open craft-amount screen
+        if (stack != null && stack.count() == 0 && carried.isEmpty()) {
+            if (minecraft != null) minecraft.setScreen(new CraftAmountScreen(this, stack.resource().toStack(1)));
+            return;
+        }
+
+        // Ctrl+click on a craftable entry → same
+        if (stack != null && carried.isEmpty() && hasControlDown()
+                && menu.getCraftableKeys().contains(stack.resource())) {
+            if (minecraft != null) minecraft.setScreen(new CraftAmountScreen(this, stack.resource().toStack(1)));
+            return;
+        }
+
+        if (!carried.isEmpty()) {
+            PacketDistributor.sendToServer(new TerminalInteractPacket(
+                    TerminalInteractPacket.InteractAction.INSERT, carried, button, shift));
+        } else if (stack != null) {
+            PacketDistributor.sendToServer(new TerminalInteractPacket(
+                    TerminalInteractPacket.InteractAction.EXTRACT, stack.resource().toStack(1), button, shift));
+        }
+    }
+
+    private void renderGridTooltip(GuiGraphics g, int mx, int my) {
+        int idx = gridIndexAt(mx, my);
+        if (idx < 0) return;
+        StorageStack<ItemStorageKey> stack = menu.getStackAtGridPos(idx);
+        if (stack == null) return;
+        ItemStack display = stack.resource().toStack(1);
+        List<Component> tooltip = getTooltipFromItem(minecraft, display);
+        if (TerminalFavorites.isFavorite(display.getItem())) {
+            tooltip.add(Component.translatable("gui.great_storage.favorited").withStyle(ChatFormatting.GOLD));
+        }
+        if (stack.count() == 0) {
+            tooltip.add(Component.translatable("gui.great_storage.craftable").withStyle(ChatFormatting.AQUA));
+            tooltip.add(Component.translatable("gui.great_storage.click_to_craft").withStyle(ChatFormatting.GRAY));
+        } else {
+            tooltip.add(Component.literal("Stored: " + stack.count()).withStyle(ChatFormatting.GRAY));
+            if (menu.getCraftableKeys().contains(stack.resource())) {
+                tooltip.add(Component.translatable("gui.great_storage.ctrl_click_to_craft").withStyle(ChatFormatting.AQUA));
+            }
+        }
+        g.renderTooltip(font, tooltip, Optional.empty(), mx, my);
+    }
+
+    @Override
+    public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
+        if (searchBox != null && searchBox.isFocused()) {
+            if (keyCode == 256) { searchBox.setFocused(false); return true; }
+            if (!searchBox.keyPressed(keyCode, scanCode, modifiers)) {}
+            return true;
+        }
+        return super.keyPressed(keyCode, scanCode, modifiers);
+    }
+
+    @Override
+    public boolean charTyped(char codePoint, int modifiers) {
+        if (searchBox != null && searchBox.isFocused()) return searchBox.charTyped(codePoint, modifiers);
+        return super.charTyped(codePoint, modifiers);
+    }
+
+    public ItemStack getItemStackUnderMouse(double mouseX, double mouseY) {
+        int idx = gridIndexAt((int)mouseX, (int)mouseY);
+        if (idx < 0) return net.minecraft.world.item.ItemStack.EMPTY;
+        StorageStack<ItemStorageKey> stack = menu.getStackAtGridPos(idx);
+        return stack == null ? net.minecraft.world.item.ItemStack.EMPTY : stack.resource().toStack(1);
+    }
+
+    public net.minecraft.client.renderer.Rect2i getSlotAreaUnderMouse(double mouseX, double mouseY) {
+        int idx = gridIndexAt((int)mouseX, (int)mouseY);
+        if (idx < 0) return new net.minecraft.client.renderer.Rect2i(0, 0, 0, 0);
+        int row = idx / 9, col = idx % 9;
+        return new net.minecraft.client.renderer.Rect2i(
+                leftPos + GRID_X + col * SLOT_SIZE,
+                topPos  + GRID_Y + row * SLOT_SIZE,
+                SLOT_SIZE, SLOT_SIZE);
+    }
+
+    private int gridIndexAt(int mx, int my) {
+        int relX = mx - (leftPos + GRID_X);
+        int relY = my - (topPos  + GRID_Y);
+        if (relX < 0 || relY < 0) return -1;
+        int col = relX / SLOT_SIZE, row = relY / SLOT_SIZE;
+        if (col >= 9 || row >= menu.getGridRows()) return -1;
+        return row * 9 + col;
+    }
+
+    private static boolean inRect(int mx, int my, int x, int y, int w, int h) {
+        return mx >= x && mx < x+w && my >= y && my < y+h;
+    }
+
+    private static String formatCount(long count) {
+        return DisplayUtil.formatCount(count);
+    }
+}

@@ -1,0 +1,4 @@
+package net.solvetro.greatstorage.compat.arsnouveau;
+
+public class ArsNouveauClientCompat {
+}
