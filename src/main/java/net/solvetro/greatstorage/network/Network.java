@@ -213,7 +213,7 @@ public class Network implements INetwork {
             }
         }
         // Stable sort: equal-priority providers keep their node iteration order
-        providers.sort(Comparator.comparingInt(IStorageProvider::getPriority).reversed());
+        providers.sort(Comparator.comparingInt(IStorageProvider<T>::getPriority).reversed());
         return providers;
     }
 

@@ -1,0 +1,11 @@
+// Stand-in for the JEI API: an ingredient on screen together with the area it occupies.
+package mezz.jei.api.runtime;
+
+import mezz.jei.api.ingredients.ITypedIngredient;
+import net.minecraft.client.renderer.Rect2i;
+
+public interface IClickableIngredient<T> {
+    ITypedIngredient<T> getTypedIngredient();
+
+    Rect2i getArea();
+}

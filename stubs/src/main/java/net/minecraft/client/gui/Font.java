@@ -1,0 +1,54 @@
+// Stand-in for Minecraft's net.minecraft.client.gui.Font: measures text with per-character widths (drawing happens elsewhere).
+package net.minecraft.client.gui;
+
+import net.minecraft.network.chat.Component;
+
+public class Font {
+    public final int lineHeight = 9;
+
+    public int width(String text) {
+        if (text == null) {
+            return 0;
+        }
+        int total = 0;
+        for (int i = 0; i < text.length(); ) {
+            int cp = text.codePointAt(i);
+            total += charWidth(cp);
+            i += Character.charCount(cp);
+        }
+        return total;
+    }
+
+    public int width(Component text) {
+        return width(text.getString());
+    }
+
+    public String plainSubstrByWidth(String text, int maxWidth) {
+        int total = 0;
+        int i = 0;
+        while (i < text.length()) {
+            int cp = text.codePointAt(i);
+            total += charWidth(cp);
+            if (total > maxWidth) {
+                break;
+            }
+            i += Character.charCount(cp);
+        }
+        return text.substring(0, i);
+    }
+
+    /** Advance of one character in GUI pixels, glyph plus one pixel of spacing. */
+    private static int charWidth(int cp) {
+        if (cp < ' ') {
+            return 0;
+        }
+        return switch (cp) {
+            case '.', ',', ':', ';', '!', '|', '\'', 'i' -> 2;
+            case 'l', '`' -> 3;
+            case ' ', 'I', 't', '[', ']' -> 4;
+            case 'f', 'k', '<', '>', '(', ')', '{', '}', '*', '"' -> 5;
+            case '@', '~' -> 7;
+            default -> 6;
+        };
+    }
+}

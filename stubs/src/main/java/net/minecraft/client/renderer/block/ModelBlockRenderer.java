@@ -1,0 +1,16 @@
+// Stand-in for Minecraft's net.minecraft.client.renderer.block.ModelBlockRenderer: emits a baked model's quads; draws nothing here.
+package net.minecraft.client.renderer.block;
+
+import javax.annotation.Nullable;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
+
+import net.minecraft.client.resources.model.BakedModel;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class ModelBlockRenderer {
+    public void renderModel(PoseStack.Pose pose, VertexConsumer consumer, @Nullable BlockState state, BakedModel model,
+                            float red, float green, float blue, int packedLight, int packedOverlay) {
+    }
+}

@@ -1,0 +1,120 @@
+// Host-side stand-in for FML's mod loading: constructs a @Mod class with its mod bus, registers its @EventBusSubscriber
+// classes, loads its configs, then posts the startup events on the mod bus in order.
+package net.neoforged.fml;
+
+import java.lang.reflect.InvocationTargetException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.item.CreativeModeTab;
+import net.minecraft.world.item.ItemStack;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.config.ModConfig;
+import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.neoforged.fml.loading.FMLEnvironment;
+import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.registries.DeferredRegister;
+import net.neoforged.neoforge.registries.RegisterEvent;
+
+public final class ModLoader {
+    private static final Map<CreativeModeTab, List<ItemStack>> TAB_ADDITIONS = new IdentityHashMap<>();
+
+    private ModLoader() {
+    }
+
+    // Step 1: builds the mod (its constructor takes the mod bus), registers the named subscriber classes
+    // (those of another mod id, or not for FMLEnvironment.dist, are skipped) and loads the configs it registered.
+    public static Object constructMod(IEventBus modBus, Class<?> modClass, List<String> subscriberClassNames) {
+        Mod mod = modClass.getAnnotation(Mod.class);
+        if (mod == null) {
+            throw new IllegalArgumentException(modClass + " is not annotated with @Mod");
+        }
+        ModContainer container = ModList.get().addMod(mod.value(), mod.value());
+        ModLoadingContext.get().setActiveContainer(container);
+        Object instance;
+        try {
+            instance = modClass.getConstructor(IEventBus.class).newInstance(modBus);
+        } catch (InvocationTargetException e) {
+            throw rethrow(e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Cannot construct " + modClass, e);
+        } finally {
+            ModLoadingContext.get().setActiveContainer(null);
+        }
+        for (String name : subscriberClassNames) {
+            registerSubscriber(mod.value(), modBus, loadClass(name, modClass.getClassLoader()));
+        }
+        for (ModConfig config : container.getConfigs()) {
+            config.load();
+        }
+        return instance;
+    }
+
+    private static void registerSubscriber(String modId, IEventBus modBus, Class<?> type) {
+        EventBusSubscriber subscriber = type.getAnnotation(EventBusSubscriber.class);
+        if (subscriber == null) {
+            throw new IllegalArgumentException(type + " is not annotated with @EventBusSubscriber");
+        }
+        if (!subscriber.modid().isEmpty() && !subscriber.modid().equals(modId)) {
+            return;
+        }
+        if (!Arrays.asList(subscriber.value()).contains(FMLEnvironment.dist)) {
+            return;
+        }
+        (subscriber.bus() == EventBusSubscriber.Bus.MOD ? modBus : NeoForge.EVENT_BUS).register(type);
+    }
+
+    // Step 2: fills the registries, then posts capability, payload, creative tab and setup events.
+    // Client registration events (menu screens, key mappings, renderers, models) are posted by the client host,
+    // after this and before using client code.
+    public static void startMod(IEventBus modBus) {
+        for (ResourceKey<? extends Registry<?>> key : DeferredRegister.registryKeysInUse()) {
+            modBus.post(new RegisterEvent(key));
+        }
+        modBus.post(new RegisterCapabilitiesEvent());
+        modBus.post(new RegisterPayloadHandlersEvent());
+        for (CreativeModeTab tab : BuiltInRegistries.CREATIVE_MODE_TAB) {
+            List<ItemStack> added = modBus.post(new BuildCreativeModeTabContentsEvent(tab)).getEntries();
+            TAB_ADDITIONS.computeIfAbsent(tab, t -> new ArrayList<>()).addAll(added);
+        }
+        modBus.post(new FMLCommonSetupEvent());
+        if (FMLEnvironment.dist.isClient()) {
+            modBus.post(new FMLClientSetupEvent());
+        }
+    }
+
+    // The items BuildCreativeModeTabContentsEvent listeners added to a tab.
+    public static List<ItemStack> getTabAdditions(CreativeModeTab tab) {
+        return TAB_ADDITIONS.getOrDefault(tab, List.of());
+    }
+
+    private static Class<?> loadClass(String name, ClassLoader loader) {
+        try {
+            return Class.forName(name, true, loader);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalArgumentException("No subscriber class " + name, e);
+        }
+    }
+
+    private static RuntimeException rethrow(Throwable cause) {
+        if (cause instanceof RuntimeException runtime) {
+            throw runtime;
+        }
+        if (cause instanceof Error error) {
+            throw error;
+        }
+        return new IllegalStateException(cause);
+    }
+}

@@ -1,0 +1,60 @@
+// Stand-in for NeoForge's net.neoforged.neoforge.items.SlotItemHandler: a menu slot backed by one slot of an IItemHandler.
+package net.neoforged.neoforge.items;
+
+import net.minecraft.world.Container;
+import net.minecraft.world.SimpleContainer;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.Slot;
+import net.minecraft.world.item.ItemStack;
+
+public class SlotItemHandler extends Slot {
+    private static final Container EMPTY_CONTAINER = new SimpleContainer(0);
+    private final IItemHandler itemHandler;
+    private final int handlerSlot;
+
+    public SlotItemHandler(IItemHandler itemHandler, int index, int x, int y) {
+        super(EMPTY_CONTAINER, index, x, y);
+        this.itemHandler = itemHandler;
+        this.handlerSlot = index;
+    }
+
+    @Override
+    public boolean mayPlace(ItemStack stack) {
+        return !stack.isEmpty() && itemHandler.isItemValid(handlerSlot, stack);
+    }
+
+    @Override
+    public ItemStack getItem() {
+        return itemHandler.getStackInSlot(handlerSlot);
+    }
+
+    @Override
+    public void set(ItemStack stack) {
+        ((IItemHandlerModifiable) itemHandler).setStackInSlot(handlerSlot, stack);
+        setChanged();
+    }
+
+    @Override
+    public int getMaxStackSize() {
+        return itemHandler.getSlotLimit(handlerSlot);
+    }
+
+    @Override
+    public int getMaxStackSize(ItemStack stack) {
+        return Math.min(itemHandler.getSlotLimit(handlerSlot), stack.getMaxStackSize());
+    }
+
+    @Override
+    public boolean mayPickup(Player player) {
+        return !itemHandler.extractItem(handlerSlot, 1, true).isEmpty();
+    }
+
+    @Override
+    public ItemStack remove(int amount) {
+        return itemHandler.extractItem(handlerSlot, amount, false);
+    }
+
+    public IItemHandler getItemHandler() {
+        return itemHandler;
+    }
+}
