@@ -33,6 +33,7 @@ public class Minecraft {
     public MultiPlayerGameMode gameMode;
     public final Font font = new Font();
     public final Options options = new Options();
+    public final MouseHandler mouseHandler = new MouseHandler();
     private final Window window = new Window(427, 240);
     private final ModelManager modelManager = new ModelManager();
     private final BlockRenderDispatcher blockRenderer = new BlockRenderDispatcher(modelManager, new ModelBlockRenderer());

@@ -71,7 +71,7 @@ public class WirelessStatsMenu extends AbstractContainerMenu implements NetworkS
         super.broadcastChanges();
         if (++statsSyncTick >= STATS_SYNC_INTERVAL) {
             statsSyncTick = 0;
-            Network network = NetworkManager.get().getNetwork(this.networkId);
+            Object network = NetworkManager.get().getNetwork(this.networkId);
             if (network instanceof Network net) {
                 NetworkStatsSnapshot snapshot = net.getStatsTracker().buildSnapshot();
                 if (this.player instanceof ServerPlayer sp) {

@@ -14,6 +14,11 @@ public class Window {
         this.guiScaledHeight = guiScaledHeight;
     }
 
+    /** The native window handle; the stand-in has a single window. */
+    public long getWindow() {
+        return 1L;
+    }
+
     public int getGuiScaledWidth() {
         return guiScaledWidth;
     }

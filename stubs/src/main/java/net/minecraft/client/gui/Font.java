@@ -1,7 +1,10 @@
 // Stand-in for Minecraft's net.minecraft.client.gui.Font: measures text with per-character widths (drawing happens elsewhere).
 package net.minecraft.client.gui;
 
+import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.network.chat.Component;
+
+import org.joml.Matrix4f;
 
 public class Font {
     public final int lineHeight = 9;
@@ -21,6 +24,12 @@ public class Font {
 
     public int width(Component text) {
         return width(text.getString());
+    }
+
+    /** Queues text into the buffers (draws nothing here); returns the x just past the text. */
+    public int drawInBatch(String text, float x, float y, int color, boolean dropShadow, Matrix4f matrix,
+                           MultiBufferSource buffer, DisplayMode displayMode, int backgroundColor, int packedLight) {
+        return (int) x + width(text) + (dropShadow ? 1 : 0);
     }
 
     public String plainSubstrByWidth(String text, int maxWidth) {
@@ -50,5 +59,9 @@ public class Font {
             case '@', '~' -> 7;
             default -> 6;
         };
+    }
+
+    public enum DisplayMode {
+        NORMAL
     }
 }

@@ -1,0 +1,109 @@
+package net.solvetro.greatstorage.block;
+
+import com.mojang.serialization.MapCodec;
+
+import net.solvetro.greatstorage.api.network.INetwork;
+import net.solvetro.greatstorage.block.entity.UniversalDriveBlockEntity;
+import net.solvetro.greatstorage.init.GreatStorageModBlockEntities;
+import net.solvetro.greatstorage.network.NetworkManager;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.context.BlockPlaceContext;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.BaseEntityBlock;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.RenderShape;
+import net.minecraft.world.level.block.SoundType;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityTicker;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.block.state.properties.BooleanProperty;
+import net.minecraft.world.level.block.state.properties.DirectionProperty;
+import net.minecraft.world.level.material.MapColor;
+import net.minecraft.world.phys.BlockHitResult;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * 物品驱动器 - 存放 8 个存储盘；正面朝向放置者 (渲染器按 FACING 绘制盘位)。
+ */
+public class UniversalDriveBlock extends BaseEntityBlock {
+
+    public static final BooleanProperty ACTIVE = BooleanProperty.create("active");
+    public static final DirectionProperty FACING = BlockStateProperties.HORIZONTAL_FACING;
+
+    public UniversalDriveBlock() {
+        super(BlockBehaviour.Properties.of()
+                .mapColor(MapColor.METAL)
+                .strength(3.5f, 6.0f)
+                .sound(SoundType.METAL));
+        registerDefaultState(this.stateDefinition.any()
+                .setValue(ACTIVE, false)
+                .setValue(FACING, Direction.NORTH));
+    }
+
+    protected MapCodec<? extends BaseEntityBlock> codec() {
+        return MapCodec.unit(this);
+    }
+
+    @Override
+    protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
+        builder.add(ACTIVE, FACING);
+    }
+
+    @Override
+    public BlockState getStateForPlacement(BlockPlaceContext context) {
+        return defaultBlockState().setValue(FACING, context.getHorizontalDirection().getOpposite());
+    }
+
+    @Override
+    protected RenderShape getRenderShape(BlockState state) {
+        return RenderShape.MODEL;
+    }
+
+    @Override
+    public @Nullable BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
+        return new UniversalDriveBlockEntity(pos, state);
+    }
+
+    @Nullable
+    @Override
+    public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockState state, BlockEntityType<T> type) {
+        if (level.isClientSide) return null;
+        return createTickerHelper(type, GreatStorageModBlockEntities.UNIVERSAL_DRIVE.get(), UniversalDriveBlockEntity::tick);
+    }
+
+    @Override
+    protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hitResult) {
+        if (!level.isClientSide && level.getBlockEntity(pos) instanceof UniversalDriveBlockEntity drive) {
+            // [BlockPos]
+            player.openMenu(drive, buf -> buf.writeBlockPos(pos));
+        }
+        return InteractionResult.sidedSuccess(level.isClientSide);
+    }
+
+    @Override
+    protected void onRemove(BlockState state, Level level, BlockPos pos, BlockState newState, boolean movedByPiston) {
+        if (state.is(newState.getBlock())) {
+            super.onRemove(state, level, pos, newState, movedByPiston);
+            return;
+        }
+        INetwork network = null;
+        if (level.getBlockEntity(pos) instanceof UniversalDriveBlockEntity drive) {
+            drive.markRemoving();
+            drive.drops();
+            network = drive.getNetwork();
+        }
+        super.onRemove(state, level, pos, newState, movedByPiston);
+        // 从控制器重新构建网络，去掉本节点
+        if (network != null) {
+            NetworkManager.get().splitNetwork(level, network);
+        }
+    }
+}

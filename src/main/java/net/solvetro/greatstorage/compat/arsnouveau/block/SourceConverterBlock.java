@@ -1,0 +1,84 @@
+package net.solvetro.greatstorage.compat.arsnouveau.block;
+
+import com.mojang.serialization.MapCodec;
+
+import net.solvetro.greatstorage.api.network.INetwork;
+import net.solvetro.greatstorage.compat.arsnouveau.ArsNouveauCompat;
+import net.solvetro.greatstorage.network.NetworkManager;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.BaseEntityBlock;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.RenderShape;
+import net.minecraft.world.level.block.SoundType;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityTicker;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.BooleanProperty;
+import net.minecraft.world.level.material.MapColor;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * 魔源转换器 - 把魔源转换为网络能量。
+ */
+public class SourceConverterBlock extends BaseEntityBlock {
+
+    public static final BooleanProperty ACTIVE = BooleanProperty.create("active");
+
+    public SourceConverterBlock() {
+        super(BlockBehaviour.Properties.of()
+                .mapColor(MapColor.METAL)
+                .strength(3.5f, 6.0f)
+                .sound(SoundType.METAL));
+        registerDefaultState(this.stateDefinition.any().setValue(ACTIVE, false));
+    }
+
+    protected MapCodec<? extends BaseEntityBlock> codec() {
+        return MapCodec.unit(this);
+    }
+
+    @Override
+    protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
+        builder.add(ACTIVE);
+    }
+
+    @Override
+    protected RenderShape getRenderShape(BlockState state) {
+        return RenderShape.MODEL;
+    }
+
+    @Override
+    public @Nullable BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
+        return new SourceConverterBlockEntity(pos, state);
+    }
+
+    @Nullable
+    @Override
+    public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockState state, BlockEntityType<T> type) {
+        if (level.isClientSide) return null;
+        return createTickerHelper(type, ArsNouveauCompat.SOURCE_CONVERTER_BE.get(),
+                (lvl, pos, st, be) -> be.serverTick());
+    }
+
+    @Override
+    protected void onRemove(BlockState state, Level level, BlockPos pos, BlockState newState, boolean movedByPiston) {
+        if (state.is(newState.getBlock())) {
+            super.onRemove(state, level, pos, newState, movedByPiston);
+            return;
+        }
+        INetwork network = null;
+        if (level.getBlockEntity(pos) instanceof SourceConverterBlockEntity be) {
+            be.markRemoving();
+            network = be.getNetwork();
+        }
+        super.onRemove(state, level, pos, newState, movedByPiston);
+        // 从控制器重新构建网络，去掉本节点
+        if (network != null) {
+            NetworkManager.get().splitNetwork(level, network);
+        }
+    }
+}
