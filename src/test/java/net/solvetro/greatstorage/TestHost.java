@@ -12,6 +12,8 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.ItemInteractionResult;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ItemLike;
@@ -32,10 +34,21 @@ public final class TestHost {
     public static final List<String> LOADED_MODS = List.of("mekanism", "ars_nouveau", "create", "curios");
 
     static {
+        // The game's config folder (client favourites are saved there) is a fresh temporary folder.
+        try {
+            net.neoforged.fml.loading.FMLPaths.CONFIGDIR.set(java.nio.file.Files.createTempDirectory("great_storage_config"));
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
         LOADED_MODS.forEach(id -> ModList.get().addMod(id, id));
         ModLoader.constructMod(MOD_BUS, GreatStorageMod.class,
-                List.of("net.solvetro.greatstorage.init.GreatStorageModBlockEntities"));
+                List.of("net.solvetro.greatstorage.init.GreatStorageModBlockEntities",
+                        "net.solvetro.greatstorage.init.GreatStorageModScreens"));
         ModLoader.startMod(MOD_BUS);
+        // The client's registration events, posted by the client host after startup.
+        MOD_BUS.post(new net.neoforged.neoforge.client.event.RegisterMenuScreensEvent());
+        MOD_BUS.post(new net.neoforged.neoforge.client.event.EntityRenderersEvent.RegisterRenderers());
+        MOD_BUS.post(new net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent(Minecraft.getInstance().options));
     }
 
     private TestHost() {
@@ -47,13 +60,24 @@ public final class TestHost {
         return level;
     }
 
+    /** The host loads a data-pack recipe (its JSON) into the level's recipe manager. */
+    public static void recipe(ServerLevel level, String id, String json) {
+        level.getRecipeManager().addRecipe(RecipeManager.fromJson(net.minecraft.resources.ResourceLocation.parse(id),
+                com.google.gson.JsonParser.parseString(json).getAsJsonObject(), level.registryAccess()));
+    }
+
     /** A server player with its client player, connected for payloads both ways. */
     public static ServerPlayer player(ServerLevel level) {
         ServerPlayer player = new ServerPlayer(level.getServer(), level, new GameProfile(java.util.UUID.randomUUID(), "Steve"));
+        new net.minecraft.server.network.ServerGamePacketListenerImpl(level.getServer(), new net.minecraft.network.Connection(), player);
         level.addNewPlayer(player);
-        LocalPlayer client = new LocalPlayer(new ClientLevel(Level.OVERWORLD, level.registryAccess()), BlockPos.ZERO, player.getGameProfile());
+        ClientLevel clientLevel = new ClientLevel(Level.OVERWORLD, level.registryAccess());
+        clientLevel.setRecipeManager(level.getRecipeManager()); // the server sends its recipes to a joining client
+        LocalPlayer client = new LocalPlayer(clientLevel, BlockPos.ZERO, player.getGameProfile());
+        client.level().setRecipeManager(level.getRecipeManager()); // joining, the client receives the server's recipes
         player.clientPlayer = client;
         Minecraft.getInstance().player = client;
+        Minecraft.getInstance().level = clientLevel;
         PacketDistributor.connect(player, client);
         return player;
     }
@@ -70,6 +94,44 @@ public final class TestHost {
         player.setItemSlot(EquipmentSlot.MAINHAND, ItemStack.EMPTY);
         BlockHitResult hit = new BlockHitResult(new Vec3(pos.getX() + 0.5, pos.getY() + 1, pos.getZ() + 0.5), Direction.UP, pos, false);
         player.level().getBlockState(pos).useWithoutItem(player.level(), player, hit);
+    }
+
+    /** The player uses the stack in hand on the block at pos: the block's useItemOn, then the item's useOn. */
+    public static InteractionResult useItemOn(ServerPlayer player, BlockPos pos, ItemStack stack) {
+        player.setItemSlot(EquipmentSlot.MAINHAND, stack);
+        BlockHitResult hit = new BlockHitResult(new Vec3(pos.getX() + 0.5, pos.getY() + 1, pos.getZ() + 0.5), Direction.UP, pos, false);
+        ItemInteractionResult result = player.level().getBlockState(pos).useItemOn(stack, player.level(), player, InteractionHand.MAIN_HAND, hit);
+        if (result.consumesAction()) return result.result();
+        return stack.getItem().useOn(new UseOnContext(player, InteractionHand.MAIN_HAND, hit));
+    }
+
+    /**
+     * The player clicks the given face of the block at pos holding stack, as the game does: unless sneaking with an
+     * item, the block's useItemOn, then (when it passes to the default) its useWithoutItem; then the item's useOn.
+     */
+    public static InteractionResult useItemOn(ServerPlayer player, BlockPos pos, Direction face, ItemStack stack) {
+        player.setItemSlot(EquipmentSlot.MAINHAND, stack);
+        Level level = player.level();
+        BlockHitResult hit = new BlockHitResult(new Vec3(pos.getX() + 0.5 + face.getStepX() * 0.5,
+                pos.getY() + 0.5 + face.getStepY() * 0.5, pos.getZ() + 0.5 + face.getStepZ() * 0.5), face, pos, false);
+        if (!player.isShiftKeyDown() || stack.isEmpty()) {
+            ItemInteractionResult result = level.getBlockState(pos).useItemOn(stack, level, player, InteractionHand.MAIN_HAND, hit);
+            if (result.consumesAction()) return result.result();
+            if (result == ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION) {
+                InteractionResult used = level.getBlockState(pos).useWithoutItem(level, player, hit);
+                if (used.consumesAction()) return used;
+            }
+        }
+        return stack.isEmpty() ? InteractionResult.PASS : stack.getItem().useOn(new UseOnContext(player, InteractionHand.MAIN_HAND, hit));
+    }
+
+    /** Another mod's machine at pos: a block with a block entity whose capability gives handler on every side. */
+    public static <T> void machine(ServerLevel level, BlockPos pos, net.neoforged.neoforge.capabilities.BlockCapability<T, Direction> capability, T handler) {
+        net.minecraft.world.level.block.Block block = new net.minecraft.world.level.block.Block(net.minecraft.world.level.block.state.BlockBehaviour.Properties.of());
+        new net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent().registerBlock(capability, (l, p, state, be, side) -> handler, block);
+        level.setBlock(pos, block.defaultBlockState(), 3);
+        level.setBlockEntity(new net.minecraft.world.level.block.entity.BlockEntity(
+                net.minecraft.world.level.block.entity.BlockEntityType.Builder.of((p, s) -> null, block).build(null), pos, block.defaultBlockState()));
     }
 
     public static void tick(ServerLevel level, int ticks) {

@@ -104,10 +104,15 @@ public class ItemCraftingPattern implements ICraftingPattern {
         if (recipe instanceof ShapedRecipe shaped) {
             int w = shaped.getWidth();
             int h = shaped.getHeight();
+            // The shape sits where the filled cells of the grid begin
+            int top = 3 - h, left = 3 - w;
+            for (int i = 0; i < inputs.size(); i++) {
+                if (!inputs.get(i).isEmpty()) { top = Math.min(top, i / 3); left = Math.min(left, i % 3); }
+            }
             for (int row = 0; row < h; row++) {
                 for (int col = 0; col < w; col++) {
                     int recipeIdx = row * w + col;
-                    int gridIdx = row * 3 + col;
+                    int gridIdx = (row + top) * 3 + col + left;
                     if (recipeIdx < recipeIngredients.size()) {
                         gridIngredients.set(gridIdx, recipeIngredients.get(recipeIdx));
                     }

@@ -401,7 +401,7 @@ public class Network implements INetwork {
             long extracted = provider.extractSource(sourceNeeded, false);
             if (extracted > 0) {
                 int recoveredFE = (int)(extracted * ratio);
-                controller.injectEnergy(recoveredFE);
+                controller.injectEnergy(Math.max(0, recoveredFE - feDeficit));
             }
         }
     }

@@ -89,9 +89,9 @@ public class NetworkStatsTracker {
                     long cap = p.getCapacity();
                     long used = p.getUsed();
                     switch (p.getChannel().getId().toString()) {
-                        case "great_storage:items" -> { itemsUsed += used; itemsCap += cap; }
-                        case "great_storage:fluids" -> { fluidsUsed += used; fluidsCap += cap; }
-                        case "great_storage:chemicals" -> { chemicalsUsed += used; chemicalsCap += cap; }
+                        case "great_storage:item" -> { itemsUsed += used; itemsCap += cap; }
+                        case "great_storage:fluid" -> { fluidsUsed += used; fluidsCap += cap; }
+                        case "great_storage:chemical" -> { chemicalsUsed += used; chemicalsCap += cap; }
                         case "great_storage:source" -> { sourceUsed += used; sourceCap += cap; }
                     }
                 }

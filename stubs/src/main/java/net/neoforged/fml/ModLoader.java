@@ -23,6 +23,7 @@ import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.fluids.capability.wrappers.FluidBucketWrapper;
 import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.registries.DeferredRegister;
@@ -83,7 +84,9 @@ public final class ModLoader {
         for (ResourceKey<? extends Registry<?>> key : DeferredRegister.registryKeysInUse()) {
             modBus.post(new RegisterEvent(key));
         }
-        modBus.post(new RegisterCapabilitiesEvent());
+        RegisterCapabilitiesEvent capabilities = new RegisterCapabilitiesEvent();
+        FluidBucketWrapper.register(capabilities); // NeoForge's own providers of the vanilla buckets
+        modBus.post(capabilities);
         modBus.post(new RegisterPayloadHandlersEvent());
         for (CreativeModeTab tab : BuiltInRegistries.CREATIVE_MODE_TAB) {
             List<ItemStack> added = modBus.post(new BuildCreativeModeTabContentsEvent(tab)).getEntries();

@@ -2,7 +2,9 @@ package net.solvetro.greatstorage.block.entity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.annotation.Nullable;
 
@@ -373,6 +375,8 @@ public class CraftingCPUBlockEntity extends BlockEntity implements INetworkNode,
                     ctx().pushedToMachine = false;
                 }
             }
+            // Cancelled (CancelCraftJobPacket): give the buffer back and free the slot
+            case FAILED -> failJob();
         }
         setChanged();
     }
@@ -475,6 +479,10 @@ public class CraftingCPUBlockEntity extends BlockEntity implements INetworkNode,
                 }
                 return;
             }
+            // The items are in the machine now: a retry waiting on the phantoms must not push them again
+            for (int i = 0; i < ctx().internalBuffer.getSlots(); i++) {
+                if (!FilterPhantomItem.isPhantom(ctx().internalBuffer.getStackInSlot(i))) ctx().internalBuffer.setStackInSlot(i, ItemStack.EMPTY);
+            }
 
             // Push phantoms (chemicals/fluids)
             boolean phantomsPushed = pushPhantomsToMachine(provider);
@@ -498,19 +506,11 @@ public class CraftingCPUBlockEntity extends BlockEntity implements INetworkNode,
             boolean allReady = checkOutputsReady(pattern, provider);
 
             if (allReady) {
-                // Pull item outputs
-                List<ItemStack> itemOutputs = getItemOutputs(pattern);
-                List<ItemStack> pulled = itemOutputs.isEmpty() ? List.of() : provider.pullFromMachine(itemOutputs);
+                // Item outputs are in the buffer already (checkOutputsReady pulled them)
 
                 // Pull phantom outputs
                 pullPhantomOutputs(pattern, provider);
 
-                int slot = 0;
-                for (ItemStack out : pulled) {
-                    if (slot < ctx().internalBuffer.getSlots()) {
-                        ctx().internalBuffer.setStackInSlot(slot++, out);
-                    }
-                }
                 ctx().job.setState(CraftingJobState.INSERTING);
             } else if (ctx().processingTick >= GreatStorageConfig.craftingProcessTimeout.get()) {
                 failJob();
@@ -691,6 +691,7 @@ public class CraftingCPUBlockEntity extends BlockEntity implements INetworkNode,
         ItemStorageKey[] resolvedKeys = new ItemStorageKey[needed.size()];
         boolean[] isPhantom = new boolean[needed.size()];
         long[] phantomNeeded = new long[needed.size()];
+        Map<ItemStorageKey, Long> reserved = new HashMap<>(); // taken by the slots before
 
         // First pass: simulate all extractions
         for (int i = 0; i < needed.size(); i++) {
@@ -736,8 +737,8 @@ public class CraftingCPUBlockEntity extends BlockEntity implements INetworkNode,
                     for (StorageStack<ItemStorageKey> stored
                             : network.getStorage().getStored(ItemStorageChannel.INSTANCE)) {
                         if (ing.test(stored.resource().toStack(1))) {
-                            long canTake = Math.min(stored.count(), ingredient.getCount() - got);
-                            long took = network.getStorage().extract(
+                            long canTake = Math.min(stored.count() - reserved.getOrDefault(stored.resource(), 0L), ingredient.getCount() - got);
+                            long took = canTake <= 0 ? 0 : network.getStorage().extract(
                                     ItemStorageChannel.INSTANCE, stored.resource(), canTake, Action.SIMULATE);
                             if (took > 0) {
                                 got += took;
@@ -750,12 +751,14 @@ public class CraftingCPUBlockEntity extends BlockEntity implements INetworkNode,
 
                 // Fallback: try exact key match
                 if (got == 0) {
+                    long already = reserved.getOrDefault(ItemStorageKey.of(ingredient), 0L);
                     got = network.getStorage().extract(
                             ItemStorageChannel.INSTANCE,
-                            ItemStorageKey.of(ingredient), ingredient.getCount(), Action.SIMULATE);
+                            ItemStorageKey.of(ingredient), already + ingredient.getCount(), Action.SIMULATE) - already;
                     matchedKey = ItemStorageKey.of(ingredient);
                 }
                 resolvedKeys[i] = matchedKey;
+                reserved.merge(matchedKey, Math.min(got, ingredient.getCount()), Long::sum);
 
                 if (got >= ingredient.getCount()) {
                     fromStorage[i] = ingredient.getCount();
@@ -856,9 +859,7 @@ public class CraftingCPUBlockEntity extends BlockEntity implements INetworkNode,
             if (!stack.isEmpty() && stack.getItem().hasCraftingRemainingItem()) {
                 Item remainder = stack.getItem().getCraftingRemainingItem();
                 if (remainder != null) {
-                    ItemStack remainderStack = new ItemStack(remainder, stack.getCount());
-                    network.getStorage().insert(ItemStorageChannel.INSTANCE,
-                            ItemStorageKey.of(remainderStack), remainderStack.getCount(), Action.EXECUTE);
+                    insertOrDrop(new ItemStack(remainder, stack.getCount()));
                 }
             }
         }
@@ -870,9 +871,7 @@ public class CraftingCPUBlockEntity extends BlockEntity implements INetworkNode,
 
         // Insert pattern outputs into network
         for (ItemStack out : pattern.getOutputs()) {
-            ItemStack output = out.copy();
-            network.getStorage().insert(ItemStorageChannel.INSTANCE,
-                    ItemStorageKey.of(output), output.getCount(), Action.EXECUTE);
+            insertOrDrop(out.copy());
         }
     }
 
@@ -887,8 +886,7 @@ public class CraftingCPUBlockEntity extends BlockEntity implements INetworkNode,
                     insertPhantomToNetwork(stack, ctx().phantomAmounts[i]);
                     ctx().phantomAmounts[i] = 0;
                 } else {
-                    network.getStorage().insert(ItemStorageChannel.INSTANCE,
-                            ItemStorageKey.of(stack), stack.getCount(), Action.EXECUTE);
+                    insertOrDrop(stack);
                 }
                 ctx().internalBuffer.setStackInSlot(i, ItemStack.EMPTY);
             }
@@ -909,8 +907,7 @@ public class CraftingCPUBlockEntity extends BlockEntity implements INetworkNode,
                     insertPhantomToNetwork(stack, ctx().phantomAmounts[i]);
                     ctx().phantomAmounts[i] = 0;
                 } else if (!stack.isEmpty()) {
-                    network.getStorage().insert(ItemStorageChannel.INSTANCE,
-                            ItemStorageKey.of(stack), stack.getCount(), Action.EXECUTE);
+                    insertOrDrop(stack);
                 }
                 ctx().internalBuffer.setStackInSlot(i, ItemStack.EMPTY);
             }
@@ -919,6 +916,18 @@ public class CraftingCPUBlockEntity extends BlockEntity implements INetworkNode,
         currentJob.setState(CraftingJobState.FAILED);
         ctx().clear();
         updateActiveState(getActiveJobCount() > 0);
+    }
+
+    /**
+     * Insert items into the network; what storage refuses drops at the CPU.
+     */
+    private void insertOrDrop(ItemStack stack) {
+        long inserted = network.getStorage().insert(ItemStorageChannel.INSTANCE,
+                ItemStorageKey.of(stack), stack.getCount(), Action.EXECUTE);
+        if (inserted < stack.getCount()) {
+            Containers.dropItemStack(level, worldPosition.getX(), worldPosition.getY(), worldPosition.getZ(),
+                    stack.copyWithCount(stack.getCount() - (int) inserted));
+        }
     }
 
     /**

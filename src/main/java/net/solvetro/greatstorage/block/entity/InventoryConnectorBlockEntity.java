@@ -96,9 +96,11 @@ public class InventoryConnectorBlockEntity extends BlockEntity implements INetwo
                 continue;
 
             IItemHandler handler = this.level.getCapability(Capabilities.ItemHandler.BLOCK, pos, null);
+            Direction side = null;
             if (handler == null) {
                 for (Direction d : Direction.values()) {
                     handler = this.level.getCapability(Capabilities.ItemHandler.BLOCK, pos, d);
+                    side = d;
                     if (handler != null)
                         break;
                 }
@@ -112,8 +114,9 @@ public class InventoryConnectorBlockEntity extends BlockEntity implements INetwo
             seenHandlers.put(handler, pos);
 
             BlockPos finalPos = pos.immutable();
+            Direction finalSide = side;
             found.add(new ExternalStorageProvider(
-                    () -> this.level.getCapability(Capabilities.ItemHandler.BLOCK, finalPos, null)));
+                    () -> this.level.getCapability(Capabilities.ItemHandler.BLOCK, finalPos, finalSide)));
 
             for (Direction d : Direction.values()) {
                 BlockPos neighbor = pos.relative(d);

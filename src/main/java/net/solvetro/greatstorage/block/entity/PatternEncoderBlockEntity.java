@@ -75,7 +75,7 @@ public class PatternEncoderBlockEntity extends BlockEntity implements INetworkNo
 
     public int getMode() { return mode; }
 
-    public void setMode(int m) { mode = Math.max(0, Math.min(2, m)); setChanged(); }
+    public void setMode(int m) { mode = Math.max(0, Math.min(3, m)); setChanged(); }
 
     // --- Sort ---
 

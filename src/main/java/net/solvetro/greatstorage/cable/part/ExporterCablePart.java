@@ -335,6 +335,9 @@ public class ExporterCablePart implements ICablePart {
         for (int i = 0; i < target.getSlots() && !toInsert.isEmpty(); i++) {
             toInsert = target.insertItem(i, toInsert, false);
         }
+        if (!toInsert.isEmpty()) {
+            network.getStorage().insert(ItemStorageChannel.INSTANCE, key, toInsert.getCount(), Action.EXECUTE);
+        }
 
         return (int) extracted - toInsert.getCount();
     }

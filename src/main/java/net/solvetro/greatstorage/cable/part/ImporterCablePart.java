@@ -182,7 +182,8 @@ public class ImporterCablePart implements ICablePart {
                 if (accepted > 0) {
                     ItemStack extracted = itemTarget.extractItem(slot, (int) accepted, false);
                     if (!extracted.isEmpty()) {
-                        network.getStorage().insert(ItemStorageChannel.INSTANCE, ItemStorageKey.of(extracted), extracted.getCount(), Action.EXECUTE);
+                        long inserted = network.getStorage().insert(ItemStorageChannel.INSTANCE, ItemStorageKey.of(extracted), extracted.getCount(), Action.EXECUTE);
+                        if (inserted < extracted.getCount()) itemTarget.insertItem(slot, extracted.copyWithCount(extracted.getCount() - (int) inserted), false);
                         remaining -= extracted.getCount();
                         if (roundRobin) roundRobinIndex = (slot + 1) % totalSlots;
                     }
@@ -210,7 +211,8 @@ public class ImporterCablePart implements ICablePart {
                 if (accepted > 0) {
                     FluidStack drained = fluidTarget.drain(FluidStorageKey.of(inTank).toStack((int) accepted), IFluidHandler.FluidAction.EXECUTE);
                     if (!drained.isEmpty()) {
-                        network.getStorage().insert(FluidStorageChannel.INSTANCE, drained, drained.getAmount(), Action.EXECUTE);
+                        long inserted = network.getStorage().insert(FluidStorageChannel.INSTANCE, drained, drained.getAmount(), Action.EXECUTE);
+                        if (inserted < drained.getAmount()) fluidTarget.fill(drained.copyWithAmount(drained.getAmount() - (int) inserted), IFluidHandler.FluidAction.EXECUTE);
                         mbRemaining -= drained.getAmount();
                     }
                 }

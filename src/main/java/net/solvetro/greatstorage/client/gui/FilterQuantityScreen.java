@@ -53,7 +53,7 @@ public class FilterQuantityScreen extends Screen {
         this.quantityBox.setBordered(true);
         this.quantityBox.setFilter(s -> s.isEmpty() || s.chars().allMatch(Character::isDigit));
         this.quantityBox.setValue(String.valueOf(currentKisQty));
-        this.quantityBox.setFocused(true);
+        this.setInitialFocus(this.quantityBox);
         this.addRenderableWidget(quantityBox);
 
         this.addRenderableWidget(Button.builder(

@@ -83,7 +83,7 @@ public record SwitchWirelessTabPacket(int tab) implements CustomPacketPayload {
             player.closeContainer();
 
             // Persist the active tab on the terminal before opening the new tab.
-            saveLastTab(player, packet.tab);
+            if (packet.tab != UniversalWirelessTerminalItem.TAB_STATS) saveLastTab(player, packet.tab);
 
             UniversalWirelessTerminalItem.openTab(player, packet.tab, networkId, txPos, range);
         });

@@ -4,6 +4,7 @@ import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
 import net.solvetro.greatstorage.block.entity.NetworkInfuserBlockEntity;
+import net.solvetro.greatstorage.init.GreatStorageModBlocks;
 import net.solvetro.greatstorage.init.GreatStorageModMenus;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.world.entity.player.Inventory;
@@ -106,7 +107,7 @@ public class NetworkInfuserMenu extends AbstractContainerMenu {
     @Override
     public boolean stillValid(@Nonnull Player player) {
         if (access == ContainerLevelAccess.NULL || infuser == null) return true;
-        if (!stillValid(access, player, player.level().getBlockState(infuser.getBlockPos()).getBlock()))
+        if (!stillValid(access, player, GreatStorageModBlocks.NETWORK_INFUSER.get()))
             return false;
         var network = infuser.getNetwork();
         return network == null || network.getPermissions(player).blocks();

@@ -460,7 +460,7 @@ public class TerminalMenu extends AbstractContainerMenu implements ITerminalMenu
             current.shrink((int) inserted);
             if (current.isEmpty()) slot.set(ItemStack.EMPTY);
             else slot.setChanged();
-            if (player instanceof ServerPlayer sp) sendUpdatePacket(sp, terminal);
+            if (player instanceof ServerPlayer sp) sendUpdateToPlayer(sp);
             return result;
         }
         return ItemStack.EMPTY;

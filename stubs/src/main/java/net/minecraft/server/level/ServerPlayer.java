@@ -13,6 +13,7 @@ import io.netty.buffer.Unpooled;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.MenuProvider;
@@ -34,6 +35,8 @@ public class ServerPlayer extends Player {
     public Component clientMenuTitle;
     /** Host: every chat / action bar message sent to this player, oldest first. */
     public final List<Component> receivedMessages = new ArrayList<>();
+    /** Host: every payload sent to this player through PacketDistributor, oldest first. */
+    public final List<CustomPacketPayload> receivedPayloads = new ArrayList<>();
     private int containerCounter;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile gameProfile) {

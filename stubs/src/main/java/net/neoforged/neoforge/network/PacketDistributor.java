@@ -45,8 +45,10 @@ public final class PacketDistributor {
         if (player == null || player != connectedServerPlayer) {
             return;
         }
+        player.receivedPayloads.add(payload);
         deliver(payload, connectedClientPlayer, player);
         for (CustomPacketPayload other : payloads) {
+            player.receivedPayloads.add(other);
             deliver(other, connectedClientPlayer, player);
         }
     }
