@@ -80,6 +80,7 @@ public class CableBlock extends BaseEntityBlock {
         };
     }
 
+    @Override
     protected MapCodec<? extends BaseEntityBlock> codec() {
         return MapCodec.unit(this);
     }

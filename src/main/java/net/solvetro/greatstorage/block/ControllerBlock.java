@@ -45,6 +45,7 @@ public class ControllerBlock extends BaseEntityBlock {
                 .setValue(LOW_POWER, false));
     }
 
+    @Override
     protected MapCodec<? extends BaseEntityBlock> codec() {
         return MapCodec.unit(this);
     }

@@ -32,6 +32,7 @@ public class CraftingRequesterBlock extends BaseEntityBlock {
                 .sound(SoundType.METAL));
     }
 
+    @Override
     protected MapCodec<? extends BaseEntityBlock> codec() {
         return MapCodec.unit(this);
     }

@@ -39,6 +39,7 @@ public class CreativeControllerBlock extends BaseEntityBlock {
         registerDefaultState(this.stateDefinition.any().setValue(ACTIVE, false));
     }
 
+    @Override
     protected MapCodec<? extends BaseEntityBlock> codec() {
         return MapCodec.unit(this);
     }

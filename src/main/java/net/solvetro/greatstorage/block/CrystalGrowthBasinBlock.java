@@ -46,6 +46,7 @@ public class CrystalGrowthBasinBlock extends BaseEntityBlock {
         registerDefaultState(this.stateDefinition.any().setValue(STAGE, 0));
     }
 
+    @Override
     protected MapCodec<? extends BaseEntityBlock> codec() {
         return MapCodec.unit(this);
     }

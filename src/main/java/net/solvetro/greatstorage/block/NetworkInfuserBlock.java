@@ -38,6 +38,7 @@ public class NetworkInfuserBlock extends BaseEntityBlock {
         registerDefaultState(this.stateDefinition.any().setValue(ACTIVE, false));
     }
 
+    @Override
     protected MapCodec<? extends BaseEntityBlock> codec() {
         return MapCodec.unit(this);
     }

@@ -35,6 +35,7 @@ public class NetworkReceiverBlock extends BaseEntityBlock {
         registerDefaultState(this.stateDefinition.any().setValue(ACTIVE, false));
     }
 
+    @Override
     protected MapCodec<? extends BaseEntityBlock> codec() {
         return MapCodec.unit(this);
     }

@@ -38,6 +38,7 @@ public class PatternProviderBlock extends BaseEntityBlock {
         registerDefaultState(this.stateDefinition.any().setValue(ACTIVE, false));
     }
 
+    @Override
     protected MapCodec<? extends BaseEntityBlock> codec() {
         return MapCodec.unit(this);
     }

@@ -39,6 +39,7 @@ public class RelayBlock extends BaseEntityBlock {
         registerDefaultState(this.stateDefinition.any().setValue(POWERED, false));
     }
 
+    @Override
     protected MapCodec<? extends BaseEntityBlock> codec() {
         return MapCodec.unit(this);
     }

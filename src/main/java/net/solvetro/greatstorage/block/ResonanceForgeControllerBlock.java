@@ -48,6 +48,7 @@ public class ResonanceForgeControllerBlock extends BaseEntityBlock {
                 .setValue(FORMED, false));
     }
 
+    @Override
     protected MapCodec<? extends BaseEntityBlock> codec() {
         return MapCodec.unit(this);
     }

@@ -39,6 +39,7 @@ public class ResonanceForgeFrameBlock extends BaseEntityBlock {
         registerDefaultState(this.stateDefinition.any().setValue(FORMED, false));
     }
 
+    @Override
     protected MapCodec<? extends BaseEntityBlock> codec() {
         return MapCodec.unit(this);
     }

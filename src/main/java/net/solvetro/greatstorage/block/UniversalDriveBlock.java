@@ -48,6 +48,7 @@ public class UniversalDriveBlock extends BaseEntityBlock {
                 .setValue(FACING, Direction.NORTH));
     }
 
+    @Override
     protected MapCodec<? extends BaseEntityBlock> codec() {
         return MapCodec.unit(this);
     }

@@ -28,6 +28,7 @@ public class SchematicInterfaceBlock extends BaseEntityBlock {
                 .sound(SoundType.METAL));
     }
 
+    @Override
     protected MapCodec<? extends BaseEntityBlock> codec() {
         return MapCodec.unit(this);
     }

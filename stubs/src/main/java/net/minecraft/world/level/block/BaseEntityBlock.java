@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.world.level.block.BaseEntityBlock: base of blocks with a block entity.
 package net.minecraft.world.level.block;
 
+import com.mojang.serialization.MapCodec;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityTicker;
 import net.minecraft.world.level.block.entity.BlockEntityType;
@@ -11,6 +12,9 @@ public abstract class BaseEntityBlock extends Block implements EntityBlock {
     protected BaseEntityBlock(Properties properties) {
         super(properties);
     }
+
+    /** The codec of this block, as every entity block declares it. */
+    protected abstract MapCodec<? extends BaseEntityBlock> codec();
 
     @Override
     protected RenderShape getRenderShape(BlockState state) {
