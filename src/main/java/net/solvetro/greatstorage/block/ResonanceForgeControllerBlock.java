@@ -110,31 +110,10 @@ public class ResonanceForgeControllerBlock extends BaseEntityBlock {
             forge.drops(level, pos);
             network = forge.getNetwork();
         }
-        if (state.getValue(FORMED)) {
-            unformFrames(level, pos, state.getValue(FACING));
-        }
         super.onRemove(state, level, pos, newState, movedByPiston);
         // 从控制器重新构建网络，去掉本节点
         if (network != null) {
             NetworkManager.get().splitNetwork(level, network);
-        }
-    }
-
-    /** Clears FORMED on the frame blocks of the 3x3x3 behind the controller (same box as the block entity checks). */
-    private static void unformFrames(Level level, BlockPos pos, Direction facing) {
-        Direction back = facing.getOpposite();
-        Direction right = facing.getClockWise();
-        BlockPos origin = pos.relative(right, -1).below();
-        for (int d = 0; d < 3; d++) {
-            for (int h = 0; h < 3; h++) {
-                for (int w = 0; w < 3; w++) {
-                    BlockPos p = origin.relative(back, d).above(h).relative(right, w);
-                    BlockState frame = level.getBlockState(p);
-                    if (frame.getBlock() instanceof ResonanceForgeFrameBlock && frame.getValue(ResonanceForgeFrameBlock.FORMED)) {
-                        level.setBlock(p, frame.setValue(ResonanceForgeFrameBlock.FORMED, false), Block.UPDATE_ALL);
-                    }
-                }
-            }
         }
     }
 }

@@ -8,7 +8,6 @@ import net.solvetro.greatstorage.init.GreatStorageModBlockEntities;
 import net.solvetro.greatstorage.network.NetworkManager;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.InteractionResult;
 import net.minecraft.world.ItemInteractionResult;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -82,17 +81,6 @@ public class StorageMonitorBlock extends BaseEntityBlock {
             monitor.setMonitoredItem(stack);
         }
         return ItemInteractionResult.sidedSuccess(level.isClientSide);
-    }
-
-    @Override
-    protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hitResult) {
-        if (!player.isShiftKeyDown() || !(level.getBlockEntity(pos) instanceof StorageMonitorBlockEntity monitor)) {
-            return InteractionResult.PASS;
-        }
-        if (!level.isClientSide) {
-            monitor.setMonitoredItem(ItemStack.EMPTY);
-        }
-        return InteractionResult.sidedSuccess(level.isClientSide);
     }
 
     @Override

@@ -61,12 +61,6 @@ class ControllerDataTest {
         StorageMonitorBlockEntity monitor = (StorageMonitorBlockEntity) level.getBlockEntity(c.east().north());
         assertEquals(40, monitor.getCachedAmount());
         assertEquals(1, monitor.getMonitoredItem().getCount());
-
-        player.setShiftKeyDown(true); // sneaking with an empty hand clears it
-        TestHost.use(player, c.east().north());
-        TestHost.tick(level, 1);
-        assertTrue(monitor.getMonitoredItem().isEmpty());
-        assertEquals(0, monitor.getCachedAmount());
     }
 
     @Test
