@@ -1,13 +1,21 @@
 package net.solvetro.greatstorage;
 
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
+
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.CreativeModeTab;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.neoforged.fml.ModLoader;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import net.solvetro.greatstorage.config.GreatStorageConfig;
+import net.solvetro.greatstorage.init.GreatStorageModItems;
+import net.solvetro.greatstorage.init.GreatStorageModTabs;
 import net.solvetro.greatstorage.network.packet.OpenWirelessTerminalFromCurioPacket;
 import net.solvetro.greatstorage.network.packet.TerminalInteractPacket;
 import net.solvetro.greatstorage.network.packet.TerminalUpdatePacket;
@@ -34,6 +42,14 @@ class GreatStorageModStartTest {
         assertTrue(BuiltInRegistries.BLOCK.containsKey(id("chemical_terminal")));
         assertTrue(BuiltInRegistries.BLOCK.containsKey(id("network_source_jar")));
         assertTrue(BuiltInRegistries.BLOCK.containsKey(id("schematic_interface")));
-        assertFalse(BuiltInRegistries.CREATIVE_MODE_TAB.stream().findAny().isEmpty());
+
+        // J2: the creative tab lists the mod's items, and the loaded compat adds its own through the event
+        CreativeModeTab tab = GreatStorageModTabs.GREAT_STORAGE.get();
+        tab.buildContents(new CreativeModeTab.ItemDisplayParameters(false, RegistryAccess.BUILT_IN));
+        List<Item> listed = tab.getDisplayItems().stream().map(ItemStack::getItem).toList();
+        assertTrue(listed.containsAll(List.of(GreatStorageModItems.CONTROLLER.get(), GreatStorageModItems.STORAGE_DISK_1K.get(),
+                GreatStorageModItems.FACADE_CUTTER.get())));
+        assertTrue(ModLoader.getTabAdditions(tab).stream()
+                .anyMatch(s -> BuiltInRegistries.ITEM.getKey(s.getItem()).equals(id("chemical_terminal"))));
     }
 }

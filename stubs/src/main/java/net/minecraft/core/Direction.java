@@ -28,10 +28,6 @@ public enum Direction implements StringRepresentable {
         return stepZ;
     }
 
-    public Vec3i getNormal() {
-        return new Vec3i(stepX, stepY, stepZ);
-    }
-
     public Direction getOpposite() {
         return values()[ordinal() ^ 1];
     }
@@ -44,18 +40,6 @@ public enum Direction implements StringRepresentable {
             case WEST -> NORTH;
             default -> throw new IllegalStateException("Unable to get Y-rotated facing of " + this);
         };
-    }
-
-    public Direction getCounterClockWise() {
-        return getClockWise().getOpposite();
-    }
-
-    public boolean isHorizontal() {
-        return stepY == 0;
-    }
-
-    public int get3DDataValue() {
-        return ordinal();
     }
 
     public static Direction from3DDataValue(int value) {

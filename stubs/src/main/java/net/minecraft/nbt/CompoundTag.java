@@ -36,24 +36,12 @@ public class CompoundTag implements Tag {
         tags.put(key, ByteTag.valueOf(v));
     }
 
-    public void putShort(String key, short v) {
-        tags.put(key, ShortTag.valueOf(v));
-    }
-
     public void putInt(String key, int v) {
         tags.put(key, IntTag.valueOf(v));
     }
 
     public void putLong(String key, long v) {
         tags.put(key, LongTag.valueOf(v));
-    }
-
-    public void putFloat(String key, float v) {
-        tags.put(key, FloatTag.valueOf(v));
-    }
-
-    public void putDouble(String key, double v) {
-        tags.put(key, DoubleTag.valueOf(v));
     }
 
     public void putString(String key, String v) {
@@ -70,10 +58,6 @@ public class CompoundTag implements Tag {
 
     public void putIntArray(String key, int[] v) {
         tags.put(key, new IntArrayTag(v));
-    }
-
-    public void putLongArray(String key, long[] v) {
-        tags.put(key, new LongArrayTag(v));
     }
 
     public void putUUID(String key, UUID id) {
@@ -113,11 +97,6 @@ public class CompoundTag implements Tag {
         return n == null ? 0 : n.getAsByte();
     }
 
-    public short getShort(String key) {
-        NumericTag n = numeric(key);
-        return n == null ? 0 : n.getAsNumber().shortValue();
-    }
-
     public int getInt(String key) {
         NumericTag n = numeric(key);
         return n == null ? 0 : n.getAsInt();
@@ -128,16 +107,6 @@ public class CompoundTag implements Tag {
         return n == null ? 0L : n.getAsLong();
     }
 
-    public float getFloat(String key) {
-        NumericTag n = numeric(key);
-        return n == null ? 0F : n.getAsFloat();
-    }
-
-    public double getDouble(String key) {
-        NumericTag n = numeric(key);
-        return n == null ? 0D : n.getAsDouble();
-    }
-
     public boolean getBoolean(String key) {
         return getByte(key) != 0;
     }
@@ -146,16 +115,8 @@ public class CompoundTag implements Tag {
         return tags.get(key) instanceof StringTag s ? s.getAsString() : "";
     }
 
-    public byte[] getByteArray(String key) {
-        return tags.get(key) instanceof ByteArrayTag t ? t.getAsByteArray() : new byte[0];
-    }
-
     public int[] getIntArray(String key) {
         return tags.get(key) instanceof IntArrayTag t ? t.getAsIntArray() : new int[0];
-    }
-
-    public long[] getLongArray(String key) {
-        return tags.get(key) instanceof LongArrayTag t ? t.getAsLongArray() : new long[0];
     }
 
     public boolean hasUUID(String key) {

@@ -22,10 +22,6 @@ public class FriendlyByteBuf {
         this.source = source;
     }
 
-    public ByteBuf unwrap() {
-        return source;
-    }
-
     public boolean isReadable() {
         return source.isReadable();
     }

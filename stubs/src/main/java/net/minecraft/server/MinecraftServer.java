@@ -45,11 +45,4 @@ public class MinecraftServer {
     public ServerLevel overworld() {
         return levels.get(Level.OVERWORLD);
     }
-
-    /** One server tick: every level ticks. */
-    public void tickChildren() {
-        for (ServerLevel level : levels.values()) {
-            level.tick();
-        }
-    }
 }

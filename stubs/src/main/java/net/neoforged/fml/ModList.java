@@ -29,8 +29,4 @@ public final class ModList {
     public ModContainer addMod(String modId, String displayName) {
         return mods.computeIfAbsent(modId, id -> new ModContainer(id, displayName));
     }
-
-    public void removeMod(String modId) {
-        mods.remove(modId);
-    }
 }

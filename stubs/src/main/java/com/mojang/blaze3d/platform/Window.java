@@ -27,11 +27,6 @@ public class Window {
         return guiScaledHeight;
     }
 
-    public void setGuiScaledSize(int width, int height) {
-        this.guiScaledWidth = width;
-        this.guiScaledHeight = height;
-    }
-
     public void setKeyDown(int keyCode, boolean down) {
         if (down) {
             keysDown.add(keyCode);

@@ -95,8 +95,5 @@ public class RecipeLayout implements IRecipeLayoutBuilder, IRecipeSlotsView {
             return y;
         }
 
-        public Background getBackground() {
-            return background;
-        }
     }
 }

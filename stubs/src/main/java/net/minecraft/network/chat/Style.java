@@ -20,28 +20,12 @@ public final class Style {
         return color;
     }
 
-    public boolean isBold() {
-        return formats.contains(ChatFormatting.BOLD);
-    }
-
-    public boolean isItalic() {
-        return formats.contains(ChatFormatting.ITALIC);
-    }
-
     public Style withColor(int rgb) {
         return new Style(rgb, formats);
     }
 
     public Style withColor(ChatFormatting format) {
         return applyFormat(format);
-    }
-
-    public Style withBold(Boolean bold) {
-        return toggle(ChatFormatting.BOLD, Boolean.TRUE.equals(bold));
-    }
-
-    public Style withItalic(Boolean italic) {
-        return toggle(ChatFormatting.ITALIC, Boolean.TRUE.equals(italic));
     }
 
     private Style toggle(ChatFormatting f, boolean on) {

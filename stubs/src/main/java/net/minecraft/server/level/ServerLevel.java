@@ -37,10 +37,6 @@ public class ServerLevel extends Level {
         }
     }
 
-    public void removePlayer(ServerPlayer player) {
-        players.remove(player);
-    }
-
     public DimensionDataStorage getDataStorage() {
         return dataStorage;
     }

@@ -37,8 +37,4 @@ public class ServerGamePacketListenerImpl {
             }
         }
     }
-
-    public List<Packet<?>> getSentPackets() {
-        return sentPackets;
-    }
 }

@@ -75,14 +75,6 @@ public abstract class Entity {
         return distanceToSqr(other.x, other.y, other.z);
     }
 
-    public float getYRot() {
-        return yRot;
-    }
-
-    public void setYRot(float yRot) {
-        this.yRot = yRot;
-    }
-
     /** The horizontal direction the entity faces, from its yaw (0 = south, 90 = west). */
     public Direction getDirection() {
         int quarter = (int) Math.floor(yRot / 90.0 + 0.5) & 3;

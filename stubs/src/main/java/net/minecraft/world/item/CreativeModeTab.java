@@ -30,10 +30,6 @@ public class CreativeModeTab {
         return displayName;
     }
 
-    public ItemStack getIconItem() {
-        return iconGenerator.get();
-    }
-
     /** Host side: runs the generator (the host lists BuildCreativeModeTabContentsEvent entries after these). */
     public void buildContents(ItemDisplayParameters parameters) {
         displayItems.clear();

@@ -39,20 +39,12 @@ public class Item implements ItemLike {
     /** Block to its item; filled by BlockItem. */
     public static final java.util.Map<net.minecraft.world.level.block.Block, Item> BY_BLOCK = new java.util.concurrent.ConcurrentHashMap<>();
 
-    public static Item byBlock(net.minecraft.world.level.block.Block block) {
-        return BY_BLOCK.getOrDefault(block, Items.AIR);
-    }
-
     public Holder.Reference<Item> builtInRegistryHolder() {
         return BuiltInRegistries.ITEM.wrapAsHolder(this);
     }
 
     public int getDefaultMaxStackSize() {
         return maxStackSize;
-    }
-
-    public int getMaxDamage() {
-        return maxDamage;
     }
 
     public String getDescriptionId() {

@@ -134,10 +134,6 @@ public class ModConfigSpec implements IConfigSpec {
             return value;
         }
 
-        public T getDefault() {
-            return defaultValue;
-        }
-
         public void set(T newValue) {
             if (!validator.test(newValue)) {
                 throw new IllegalArgumentException("Invalid value " + newValue + " for " + String.join(".", path));

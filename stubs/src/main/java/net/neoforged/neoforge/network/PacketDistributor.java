@@ -25,11 +25,6 @@ public final class PacketDistributor {
         connectedClientPlayer = clientPlayer != null ? clientPlayer : serverPlayer;
     }
 
-    public static void disconnect() {
-        connectedServerPlayer = null;
-        connectedClientPlayer = null;
-    }
-
     public static void sendToServer(CustomPacketPayload payload, CustomPacketPayload... payloads) {
         if (connectedServerPlayer == null) {
             throw new IllegalStateException("No client is connected to a server");

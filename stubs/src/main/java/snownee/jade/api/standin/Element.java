@@ -78,10 +78,6 @@ public abstract class Element implements IElement {
             return style;
         }
 
-        public BoxStyle getBoxStyle() {
-            return boxStyle;
-        }
-
         public boolean canDecrease() {
             return canDecrease;
         }

@@ -14,8 +14,4 @@ public class ProgressStyle {
     public int getColor() {
         return color;
     }
-
-    public int getColor2() {
-        return color2;
-    }
 }

@@ -15,7 +15,6 @@ import net.neoforged.neoforge.items.ItemStackHandler;
 import top.theillusivec4.curios.api.type.capability.ICuriosItemHandler;
 
 public final class CuriosApi {
-
     private static final Map<LivingEntity, Inventory> INVENTORIES = new WeakHashMap<>();
 
     private CuriosApi() {
@@ -28,11 +27,6 @@ public final class CuriosApi {
     // Host side: puts a stack into the entity's curio slot (identifier, index), creating the slot if needed.
     public static synchronized void setCurio(LivingEntity entity, String identifier, int index, ItemStack stack) {
         INVENTORIES.computeIfAbsent(entity, Inventory::new).set(identifier, index, stack);
-    }
-
-    // Host side: forgets all curio slots of the entity.
-    public static synchronized void clearCurios(LivingEntity entity) {
-        INVENTORIES.remove(entity);
     }
 
     private static final class Inventory implements ICuriosItemHandler {

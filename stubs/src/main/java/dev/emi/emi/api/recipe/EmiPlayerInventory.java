@@ -26,8 +26,4 @@ public class EmiPlayerInventory {
             }
         }
     }
-
-    public List<EmiStack> getStacks() {
-        return List.copyOf(stacks);
-    }
 }

@@ -12,10 +12,6 @@ public class FillingArrowWidget extends Widget {
         this.time = time;
     }
 
-    public int getTime() {
-        return time;
-    }
-
     public Bounds getBounds() {
         return new Bounds(x, y, 24, 17);
     }

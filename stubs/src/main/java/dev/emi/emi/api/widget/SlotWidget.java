@@ -31,14 +31,6 @@ public class SlotWidget extends Widget {
         return stack;
     }
 
-    public EmiRecipe getRecipe() {
-        return recipe;
-    }
-
-    public boolean drawsBack() {
-        return drawBack;
-    }
-
     public Bounds getBounds() {
         return new Bounds(x, y, 18, 18);
     }

@@ -33,8 +33,4 @@ public class TextWidget extends Widget {
     public int getColor() {
         return color;
     }
-
-    public boolean hasShadow() {
-        return shadow;
-    }
 }

@@ -45,10 +45,6 @@ public abstract class Player extends LivingEntity {
         return gameProfile;
     }
 
-    public Abilities getAbilities() {
-        return abilities;
-    }
-
     public boolean isCreative() {
         return abilities.instabuild;
     }

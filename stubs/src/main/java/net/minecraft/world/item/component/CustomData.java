@@ -33,11 +33,6 @@ public final class CustomData {
         return tag.copy();
     }
 
-    /** Read-only view of the tag, as the real class offers. */
-    public CompoundTag getUnsafe() {
-        return tag;
-    }
-
     public boolean contains(String key) {
         return tag.contains(key);
     }

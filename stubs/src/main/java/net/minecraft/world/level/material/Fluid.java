@@ -23,10 +23,6 @@ public class Fluid {
         return bucket;
     }
 
-    public boolean isSame(Fluid other) {
-        return this == other;
-    }
-
     public Holder.Reference<Fluid> builtInRegistryHolder() {
         return BuiltInRegistries.FLUID.wrapAsHolder(this);
     }
@@ -35,5 +31,4 @@ public class Fluid {
     public String toString() {
         return String.valueOf(BuiltInRegistries.FLUID.getKey(this));
     }
-
 }

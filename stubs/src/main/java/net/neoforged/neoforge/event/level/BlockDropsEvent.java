@@ -62,8 +62,4 @@ public class BlockDropsEvent extends Event implements ICancellableEvent {
     public Entity getBreaker() {
         return breaker;
     }
-
-    public ItemStack getTool() {
-        return tool;
-    }
 }

@@ -1,17 +1,14 @@
 // Stand-in for Minecraft's net.minecraft.world.level.block.state.StateDefinition: the properties of a block and its interned states.
 package net.minecraft.world.level.block.state;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.function.BiFunction;
 import net.minecraft.world.level.block.state.properties.Property;
-import org.jetbrains.annotations.Nullable;
 
 public class StateDefinition<O, S> {
     private final O owner;
@@ -25,17 +22,8 @@ public class StateDefinition<O, S> {
         this.factory = factory;
     }
 
-    public O getOwner() {
-        return owner;
-    }
-
     public Collection<Property<?>> getProperties() {
         return propertiesByName.values();
-    }
-
-    @Nullable
-    public Property<?> getProperty(String name) {
-        return propertiesByName.get(name);
     }
 
     /** The state with the first possible value of every property. */
@@ -59,27 +47,6 @@ public class StateDefinition<O, S> {
             states.put(copy, state);
         }
         return state;
-    }
-
-    public List<S> getPossibleStates() {
-        List<Map<Property<?>, Comparable<?>>> combos = new ArrayList<>();
-        combos.add(new LinkedHashMap<>());
-        for (Property<?> property : propertiesByName.values()) {
-            List<Map<Property<?>, Comparable<?>>> next = new ArrayList<>();
-            for (Map<Property<?>, Comparable<?>> combo : combos) {
-                for (Comparable<?> value : property.getPossibleValues()) {
-                    Map<Property<?>, Comparable<?>> m = new LinkedHashMap<>(combo);
-                    m.put(property, value);
-                    next.add(m);
-                }
-            }
-            combos = next;
-        }
-        List<S> result = new ArrayList<>();
-        for (Map<Property<?>, Comparable<?>> combo : combos) {
-            result.add(getState(combo));
-        }
-        return result;
     }
 
     public static class Builder<O, S> {

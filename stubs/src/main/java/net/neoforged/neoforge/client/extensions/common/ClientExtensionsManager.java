@@ -12,10 +12,6 @@ public final class ClientExtensionsManager {
     private ClientExtensionsManager() {
     }
 
-    public static void registerFluidType(IClientFluidTypeExtensions extensions, FluidType type) {
-        FLUID_TYPE_EXTENSIONS.put(type, extensions);
-    }
-
     static IClientFluidTypeExtensions fluidType(FluidType type) {
         return FLUID_TYPE_EXTENSIONS.getOrDefault(type, IClientFluidTypeExtensions.DEFAULT);
     }
