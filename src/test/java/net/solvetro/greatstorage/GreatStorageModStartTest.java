@@ -4,18 +4,27 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.UUID;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.fml.ModLoader;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.level.LevelEvent;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import net.solvetro.greatstorage.config.GreatStorageConfig;
 import net.solvetro.greatstorage.init.GreatStorageModItems;
 import net.solvetro.greatstorage.init.GreatStorageModTabs;
+import net.solvetro.greatstorage.network.NetworkManager;
+import net.solvetro.greatstorage.network.WirelessRegistry;
 import net.solvetro.greatstorage.network.packet.OpenWirelessTerminalFromCurioPacket;
 import net.solvetro.greatstorage.network.packet.TerminalInteractPacket;
 import net.solvetro.greatstorage.network.packet.TerminalUpdatePacket;
@@ -51,5 +60,24 @@ class GreatStorageModStartTest {
                 GreatStorageModItems.FACADE_CUTTER.get())));
         assertTrue(ModLoader.getTabAdditions(tab).stream()
                 .anyMatch(s -> BuiltInRegistries.ITEM.getKey(s.getItem()).equals(id("chemical_terminal"))));
+    }
+
+    @Test
+    void levelUnloadAndServerStopForgetTheLevelsNetworksAndWirelessTransmitters() {
+        for (boolean stopServer : new boolean[] {false, true}) {
+            ServerLevel level = TestHost.level();
+            ServerPlayer player = TestHost.player(level);
+            BlockPos pos = new BlockPos(0, 64, 0);
+            TestHost.place(player, pos, GreatStorageModItems.CREATIVE_CONTROLLER.get());
+            TestHost.tick(level, 2);
+            UUID id = UUID.randomUUID();
+            WirelessRegistry.registerWirelessTx(level, pos, id, 16);
+            assertTrue(NetworkManager.get().getNetworks().stream().anyMatch(n -> n.getLevel() == level));
+            assertTrue(WirelessRegistry.findNearestOnNetwork(level, pos, id).isPresent());
+
+            NeoForge.EVENT_BUS.post(stopServer ? new ServerStoppingEvent(level.getServer()) : new LevelEvent.Unload(level));
+            assertTrue(NetworkManager.get().getNetworks().stream().noneMatch(n -> n.getLevel() == level));
+            assertTrue(WirelessRegistry.findNearestOnNetwork(level, pos, id).isEmpty());
+        }
     }
 }
