@@ -2,30 +2,44 @@ package net.solvetro.greatstorage;
 
 import java.util.List;
 
+import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.network.Connection;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.ItemInteractionResult;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.item.crafting.RecipeManager;
+import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModList;
 import net.neoforged.fml.ModLoader;
+import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.neoforge.capabilities.BlockCapability;
+import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 /** The host's part for the tests: starts the mod once per run (registries are global), makes levels and players. */
@@ -36,7 +50,7 @@ public final class TestHost {
     static {
         // The game's config folder (client favourites are saved there) is a fresh temporary folder.
         try {
-            net.neoforged.fml.loading.FMLPaths.CONFIGDIR.set(java.nio.file.Files.createTempDirectory("great_storage_config"));
+            FMLPaths.CONFIGDIR.set(java.nio.file.Files.createTempDirectory("great_storage_config"));
         } catch (java.io.IOException e) {
             throw new java.io.UncheckedIOException(e);
         }
@@ -46,9 +60,9 @@ public final class TestHost {
                         "net.solvetro.greatstorage.init.GreatStorageModScreens"));
         ModLoader.startMod(MOD_BUS);
         // The client's registration events, posted by the client host after startup.
-        MOD_BUS.post(new net.neoforged.neoforge.client.event.RegisterMenuScreensEvent());
-        MOD_BUS.post(new net.neoforged.neoforge.client.event.EntityRenderersEvent.RegisterRenderers());
-        MOD_BUS.post(new net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent(Minecraft.getInstance().options));
+        MOD_BUS.post(new RegisterMenuScreensEvent());
+        MOD_BUS.post(new EntityRenderersEvent.RegisterRenderers());
+        MOD_BUS.post(new RegisterKeyMappingsEvent(Minecraft.getInstance().options));
     }
 
     private TestHost() {
@@ -62,14 +76,14 @@ public final class TestHost {
 
     /** The host loads a data-pack recipe (its JSON) into the level's recipe manager. */
     public static void recipe(ServerLevel level, String id, String json) {
-        level.getRecipeManager().addRecipe(RecipeManager.fromJson(net.minecraft.resources.ResourceLocation.parse(id),
-                com.google.gson.JsonParser.parseString(json).getAsJsonObject(), level.registryAccess()));
+        level.getRecipeManager().addRecipe(RecipeManager.fromJson(ResourceLocation.parse(id),
+                JsonParser.parseString(json).getAsJsonObject(), level.registryAccess()));
     }
 
     /** A server player with its client player, connected for payloads both ways. */
     public static ServerPlayer player(ServerLevel level) {
         ServerPlayer player = new ServerPlayer(level.getServer(), level, new GameProfile(java.util.UUID.randomUUID(), "Steve"));
-        new net.minecraft.server.network.ServerGamePacketListenerImpl(level.getServer(), new net.minecraft.network.Connection(), player);
+        new ServerGamePacketListenerImpl(level.getServer(), new Connection(), player);
         level.addNewPlayer(player);
         ClientLevel clientLevel = new ClientLevel(Level.OVERWORLD, level.registryAccess());
         clientLevel.setRecipeManager(level.getRecipeManager()); // the server sends its recipes to a joining client
@@ -126,12 +140,12 @@ public final class TestHost {
     }
 
     /** Another mod's machine at pos: a block with a block entity whose capability gives handler on every side. */
-    public static <T> void machine(ServerLevel level, BlockPos pos, net.neoforged.neoforge.capabilities.BlockCapability<T, Direction> capability, T handler) {
-        net.minecraft.world.level.block.Block block = new net.minecraft.world.level.block.Block(net.minecraft.world.level.block.state.BlockBehaviour.Properties.of());
-        new net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent().registerBlock(capability, (l, p, state, be, side) -> handler, block);
+    public static <T> void machine(ServerLevel level, BlockPos pos, BlockCapability<T, Direction> capability, T handler) {
+        Block block = new Block(BlockBehaviour.Properties.of());
+        new RegisterCapabilitiesEvent().registerBlock(capability, (l, p, state, be, side) -> handler, block);
         level.setBlock(pos, block.defaultBlockState(), 3);
-        level.setBlockEntity(new net.minecraft.world.level.block.entity.BlockEntity(
-                net.minecraft.world.level.block.entity.BlockEntityType.Builder.of((p, s) -> null, block).build(null), pos, block.defaultBlockState()));
+        level.setBlockEntity(new BlockEntity(
+                BlockEntityType.Builder.of((p, s) -> null, block).build(null), pos, block.defaultBlockState()));
     }
 
     public static void tick(ServerLevel level, int ticks) {
