@@ -33,6 +33,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.neoforged.fml.ModList;
@@ -263,6 +264,17 @@ public class ImporterCablePart implements ICablePart {
         if (tag.contains("Filter")) filterHandler.deserializeNBT(registries, tag.getCompound("Filter"));
         if (tag.contains("Upgrades")) upgradeHandler.deserializeNBT(registries, tag.getCompound("Upgrades"));
         if (tag.contains("RoundRobin")) roundRobin = tag.getBoolean("RoundRobin");
+    }
+
+    @Override
+    public void dropContents(Level level, BlockPos pos) {
+        for (int i = 0; i < UPGRADE_SLOTS; i++) {
+            ItemStack stack = upgradeHandler.getStackInSlot(i);
+            if (!stack.isEmpty()) {
+                level.addFreshEntity(new ItemEntity(level, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, stack));
+                upgradeHandler.setStackInSlot(i, ItemStack.EMPTY);
+            }
+        }
     }
 
     @Override

@@ -361,9 +361,7 @@ public class FluidTerminalScreen extends AbstractContainerScreen<FluidTerminalMe
             int idx = fluidIndexAt(mx, my);
             if (idx >= 0) {
                 List<StorageStack<FluidStack>> fluids = ((FluidTerminalMenu)menu).getNetworkFluids();
-                if (idx < fluids.size()) {
-                    PacketDistributor.sendToServer(new FluidTerminalInteractPacket(fluids.get(idx).resource().copyWithAmount(FluidType.BUCKET_VOLUME)));
-                }
+                PacketDistributor.sendToServer(new FluidTerminalInteractPacket(idx < fluids.size() ? fluids.get(idx).resource().copyWithAmount(FluidType.BUCKET_VOLUME) : FluidStack.EMPTY));
                 return true;
             }
         }

@@ -3,13 +3,16 @@ package net.solvetro.greatstorage.cable.part;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ItemLike;
@@ -34,6 +37,7 @@ import net.solvetro.greatstorage.block.entity.PatternProviderBlockEntity;
 import net.solvetro.greatstorage.init.GreatStorageModItems;
 import net.solvetro.greatstorage.item.FilterPhantomItem;
 import net.solvetro.greatstorage.item.ProcessPatternItem;
+import net.solvetro.greatstorage.item.UpgradeItem;
 import net.solvetro.greatstorage.network.packet.IOPartSetSlotPacket;
 import net.solvetro.greatstorage.network.packet.IOPartToggleRoundRobinPacket;
 import org.junit.jupiter.api.Test;
@@ -215,5 +219,24 @@ class ImportExportTest {
         TestHost.tick(level, 10);
         assertEquals(20, store.items.getStackInSlot(0).getCount() + store.items.getStackInSlot(1).getCount());
         assertEquals(128, full.items.getStackInSlot(0).getCount() + full.items.getStackInSlot(1).getCount());
+    }
+
+    @Test
+    void partsTakenOffOrBrokenWithTheirCableGiveBackTheirUpgrades() {
+        network(2);
+        part(1, GreatStorageModItems.EXPORTER_PART.get(), GreatStorageModItems.SPEED_UPGRADE.get(), GreatStorageModItems.STACK_UPGRADE.get(),
+                GreatStorageModItems.KEEP_IN_STOCK_UPGRADE.get(), GreatStorageModItems.CRAFTING_UPGRADE.get());
+        part(2, GreatStorageModItems.IMPORTER_PART.get(), GreatStorageModItems.SPEED_UPGRADE.get(), GreatStorageModItems.STACK_UPGRADE.get());
+        player.closeContainer();
+        player.setShiftKeyDown(true);
+        TestHost.use(player, new BlockPos(1, 64, 0));
+        player.setShiftKeyDown(false);
+        assertTrue(player.getInventory().items.stream().anyMatch(s -> s.is(GreatStorageModItems.EXPORTER_PART.get())));
+        level.destroyBlock(new BlockPos(2, 64, 0), true);
+
+        List<Item> dropped = new ArrayList<>();
+        level.getAllEntities().forEach(e -> dropped.add(((ItemEntity) e).getItem().getItem()));
+        assertEquals(6, dropped.stream().filter(item -> item instanceof UpgradeItem).count());
+        assertTrue(dropped.contains(GreatStorageModItems.IMPORTER_PART.get()));
     }
 }

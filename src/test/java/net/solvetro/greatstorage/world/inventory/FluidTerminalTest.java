@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerLevel;
@@ -18,12 +21,15 @@ import net.neoforged.neoforge.fluids.FluidStack;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.solvetro.greatstorage.TestHost;
 import net.solvetro.greatstorage.block.entity.FluidTerminalBlockEntity;
+import net.solvetro.greatstorage.client.gui.FluidTerminalScreen;
 import net.solvetro.greatstorage.block.entity.UniversalDriveBlockEntity;
 import net.solvetro.greatstorage.init.GreatStorageModItems;
 import net.solvetro.greatstorage.network.packet.FluidTerminalInteractPacket;
 import org.junit.jupiter.api.Test;
 
 class FluidTerminalTest {
+    static final Minecraft MC = Minecraft.getInstance();
+
     /** The player, standing there, places a creative controller, cable, drive (with a fluid disk if asked) and fluid terminal, and opens it. */
     static FluidTerminalMenu open(ServerPlayer player, BlockPos base, boolean disk) {
         player.setPos(base.getX(), base.getY(), base.getZ() + 2);
@@ -58,7 +64,13 @@ class FluidTerminalTest {
         BlockPos base = new BlockPos(320, 64, 0);
         FluidTerminalMenu client = open(player, base, true);
 
-        click(player, new ItemStack(Items.LAVA_BUCKET), FluidStack.EMPTY);
+        // The first fluid: a lava bucket carried onto an empty cell of the terminal's screen.
+        player.containerMenu.setCarried(new ItemStack(Items.LAVA_BUCKET));
+        assertTrue(MenuScreens.create(player.clientMenu.getType(), MC, player.clientMenu, player.clientMenuTitle));
+        AbstractContainerScreen<?> screen = assertInstanceOf(FluidTerminalScreen.class, MC.screen);
+        screen.mouseClicked(screen.getGuiLeft() + 8 + 9, screen.getGuiTop() + 18 + 9, 0);
+        MC.setScreen(null);
+        assertEquals(List.of("lava 1000"), listed(client));
         for (Item filled : List.of(Items.LAVA_BUCKET, Items.WATER_BUCKET)) {
             click(player, new ItemStack(filled), new FluidStack(Fluids.LAVA, 1000));
             assertEquals(Items.BUCKET, player.containerMenu.getCarried().getItem());
