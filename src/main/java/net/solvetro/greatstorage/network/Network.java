@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -503,6 +504,7 @@ public class Network implements INetwork {
             List<Ingredient> ingredients = (pattern instanceof ItemCraftingPattern icp)
                 ? icp.getIngredients() : null;
             var inputs = pattern.getInputs();
+            Map<ItemStorageKey, Long> taken = new HashMap<>(); // by the cells before, as the CPU counts
 
             for (int slotIdx = 0; slotIdx < inputs.size(); slotIdx++) {
                 ItemStack ingredient = inputs.get(slotIdx);
@@ -559,7 +561,7 @@ public class Network implements INetwork {
 
                 // Check what we already have in storage. If the Ingredient is tag-aware,
                 // aggregate across all matching variants.
-                long available = extractMatchingIngredient(ing, ingredient, needed, Action.SIMULATE);
+                long available = extractMatchingIngredient(ing, ingredient, needed, Action.SIMULATE, taken);
                 long missing = needed - available;
                 if (missing > 0) {
                     // Try to sub-craft. The sub-craft may target any variant that the
@@ -585,22 +587,27 @@ public class Network implements INetwork {
         /** Extract/simulate-extract matching the Ingredient pattern. Aggregates across
          * every stored variant in the ingredient's accepted set, else fall back to the
          * raw stack key. Returns the amount actually sourced. */
-        private long extractMatchingIngredient(@Nullable Ingredient ing, ItemStack fallback, long needed, Action action) {
+        private long extractMatchingIngredient(@Nullable Ingredient ing, ItemStack fallback, long needed, Action action,
+                Map<ItemStorageKey, Long> taken) {
             if (ing != null && !ing.isEmpty()) {
                 long extracted = 0;
                 for (var stored : network.storageComponent.getStored(ItemStorageChannel.INSTANCE)) {
                     if (extracted >= needed) break;
                     if (ing.test(stored.resource().toStack(1))) {
-                        long canTake = Math.min(stored.count(), needed - extracted);
-                        long took = network.storageComponent.extract(
+                        long canTake = Math.min(stored.count() - taken.getOrDefault(stored.resource(), 0L), needed - extracted);
+                        long took = canTake <= 0 ? 0 : network.storageComponent.extract(
                             ItemStorageChannel.INSTANCE, stored.resource(), canTake, action);
+                        taken.merge(stored.resource(), took, Long::sum);
                         extracted += took;
                     }
                 }
                 if (extracted > 0) return extracted;
             }
-            return network.storageComponent.extract(
-                ItemStorageChannel.INSTANCE, ItemStorageKey.of(fallback), needed, action);
+            long already = taken.getOrDefault(ItemStorageKey.of(fallback), 0L);
+            long took = network.storageComponent.extract(
+                ItemStorageChannel.INSTANCE, ItemStorageKey.of(fallback), already + needed, action) - already;
+            taken.merge(ItemStorageKey.of(fallback), took, Long::sum);
+            return took;
         }
 
         /** Try to build a sub-job targeting any variant the Ingredient accepts.

@@ -11,6 +11,7 @@ import java.util.stream.StreamSupport;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.NonNullList;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
@@ -35,6 +36,7 @@ import net.solvetro.greatstorage.client.gui.CraftConfirmScreen;
 import net.solvetro.greatstorage.client.gui.CraftingMonitorScreen;
 import net.solvetro.greatstorage.init.GreatStorageModItems;
 import net.solvetro.greatstorage.item.CraftingPatternItem;
+import net.solvetro.greatstorage.item.DirectionalPatternItem;
 import net.solvetro.greatstorage.network.packet.ConfirmCraftPacket;
 import net.solvetro.greatstorage.network.packet.CraftPlanRequestPacket;
 import net.solvetro.greatstorage.network.packet.CraftPlanResponsePacket;
@@ -216,6 +218,35 @@ class CraftingJobTest {
     }
 
     @Test
+    void aProcessingJobThroughAProviderPartGoesOnAfterSavingAndLoading() {
+        ServerLevel level = TestHost.level();
+        BlockPos base = new BlockPos(2170, 64, 0);
+        ServerPlayer player = crafting(level, base, GreatStorageModItems.CRAFTING_CPU.get(), List.of());
+        TestHost.place(player, base.offset(4, -1, 0), GreatStorageModItems.ADVANCED_PROVIDER_PART.get());
+        PatternProviderTest.MachineEntity machine = PatternProviderTest.machine(level, base.offset(4, -1, 0));
+        TestHost.useItemOn(player, base.offset(4, 0, 0), Direction.DOWN, ItemStack.EMPTY);
+        player.getInventory().setItem(9, DirectionalPatternItem.encode(PatternProviderTest.process(level, List.of(RAW.copyWithCount(2)), List.of(INGOT)),
+                new int[] {Direction.UP.ordinal()}, Direction.EAST.ordinal(), level.registryAccess()));
+        player.containerMenu.clicked(3, 0, ClickType.QUICK_MOVE, player);
+        TestHost.use(player, base.offset(3, 0, 1));
+        store(level, base, RAW.copyWithCount(2));
+        PacketDistributor.sendToServer(new RequestCraftPacket(INGOT, 1));
+        TestHost.tick(level, 3);
+        assertEquals("[2 great_storage:raw_resonite]", machine.contents(Direction.UP));
+
+        for (BlockPos pos : List.of(base.offset(1, 0, 1), base.offset(4, 0, 0))) {
+            level.setBlockEntity(BlockEntity.loadStatic(pos, level.getBlockState(pos),
+                    level.getBlockEntity(pos).saveWithFullMetadata(level.registryAccess()), level.registryAccess()));
+        }
+        TestHost.tick(level, 3);
+        machine.process(Direction.UP);
+        machine.process(Direction.EAST, INGOT.copy());
+        TestHost.tick(level, 10);
+        assertEquals(List.of(1L, 0L), List.of(count(level, base, INGOT.getItem()), count(level, base, RAW.getItem())));
+        assertTrue(cpu(level, base.offset(1, 0, 1)).isAvailable());
+    }
+
+    @Test
     void eachGridCellTakesItsOwnIngredientAndRepeatedOnesMustAllBeInStock() {
         ServerLevel level = TestHost.level();
         BlockPos base = new BlockPos(2180, 64, 0);
@@ -236,6 +267,31 @@ class CraftingJobTest {
 
         assertEquals(List.of(1L, 0L, 1L), List.of(count(level, base, Items.AMETHYST_BLOCK), count(level, base, Items.QUARTZ), count(level, base, Items.ICE)));
         assertEquals(List.of(0L, 1L), List.of(count(level, base, GreatStorageModItems.RESONITE_DUST.get()), count(level, base, Items.DEEPSLATE)));
+    }
+
+    @Test
+    void anIngredientInTwoCellsIsCountedOnceAndWhatIsMissingIsCraftedFirst() {
+        ServerLevel level = TestHost.level();
+        BlockPos base = new BlockPos(2190, 64, 0);
+        TestHost.recipe(level, "test:ingots", "{type:'minecraft:crafting_shapeless',ingredients:[{item:'great_storage:raw_resonite'}],"
+                + "result:{id:'great_storage:resonite_ingot',count:4}}");
+        TestHost.recipe(level, "test:dust", "{type:'minecraft:crafting_shaped',pattern:['I','I'],key:{I:{item:'great_storage:resonite_ingot'}},"
+                + "result:{id:'great_storage:resonite_dust',count:4}}");
+        ItemStack dust = new ItemStack(GreatStorageModItems.RESONITE_DUST.get(), 4);
+        crafting(level, base, GreatStorageModItems.CRAFTING_CPU.get(), List.of(pattern(level, "test:ingots", INGOT.copyWithCount(4), RAW),
+                pattern(level, "test:dust", dust, INGOT, ItemStack.EMPTY, ItemStack.EMPTY, INGOT)));
+        store(level, base, INGOT.copyWithCount(2));
+        store(level, base, RAW.copy());
+
+        CraftAmountScreen amount = new CraftAmountScreen(null, dust.copyWithCount(1));
+        Minecraft.getInstance().setScreen(amount);
+        amount.charTyped('8', 0);
+        amount.keyPressed(257, 0, 0);
+        assertInstanceOf(CraftConfirmScreen.class, Minecraft.getInstance().screen).keyPressed(257, 0, 0);
+        TestHost.tick(level, 150);
+
+        assertEquals(List.of(8L, 2L, 0L), List.of(count(level, base, dust.getItem()), count(level, base, INGOT.getItem()),
+                count(level, base, RAW.getItem())));
     }
 
     @Test

@@ -654,9 +654,10 @@ public class CraftingCPUBlockEntity extends BlockEntity implements INetworkNode,
         if (network != null && pattern.isProcess()) {
             ItemStack output = pattern.getOutput();
             for (INetworkNode node : new ArrayList<>(network.getNodes())) {
-                if (node instanceof ICraftingPatternSource source && node instanceof IProcessPatternHandler processHandler) {
+                if (node instanceof ICraftingPatternSource source) {
                     for (ICraftingPattern p : source.getPatterns()) {
-                        if (p.isProcess() && ItemStack.isSameItemSameComponents(p.getOutput(), output)) {
+                        if (p.isProcess() && p.getSource() instanceof IProcessPatternHandler processHandler
+                                && ItemStack.isSameItemSameComponents(p.getOutput(), output)) {
                             return processHandler;
                         }
                     }
