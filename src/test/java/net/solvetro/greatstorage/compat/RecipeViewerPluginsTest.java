@@ -24,6 +24,8 @@ import dev.emi.emi.api.recipe.handler.EmiRecipeHandler;
 import dev.emi.emi.api.standin.RecordingEmiRegistry;
 import dev.emi.emi.api.widget.Bounds;
 import dev.emi.emi.api.widget.WidgetHolder;
+import mekanism.api.chemical.ChemicalStack;
+import mekanism.client.recipe_viewer.jei.MekanismJEI;
 import mezz.jei.api.JeiPlugin;
 import mezz.jei.api.constants.RecipeTypes;
 import mezz.jei.api.constants.VanillaTypes;
@@ -47,6 +49,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.CraftingBookCategory;
@@ -57,6 +60,7 @@ import net.minecraft.world.item.crafting.ShapedRecipe;
 import net.minecraft.world.item.crafting.ShapedRecipePattern;
 import net.minecraft.world.item.crafting.ShapelessRecipe;
 import net.minecraft.world.item.crafting.StonecutterRecipe;
+import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -80,9 +84,13 @@ import net.solvetro.greatstorage.compat.jei.GreatStorageJeiPlugin;
 import net.solvetro.greatstorage.compat.polymorph.PolymorphClientCompat;
 import net.solvetro.greatstorage.init.GreatStorageModItems;
 import net.solvetro.greatstorage.init.GreatStorageModMenus;
+import net.solvetro.greatstorage.item.FilterPhantomItem;
+import net.solvetro.greatstorage.item.ProcessPatternItem;
+import net.solvetro.greatstorage.network.packet.PatternEncodePacket;
 import net.solvetro.greatstorage.network.packet.TerminalInteractPacket;
 import net.solvetro.greatstorage.network.packet.TerminalInteractPacket.InteractAction;
 import net.solvetro.greatstorage.world.inventory.CraftingTerminalMenu;
+import net.solvetro.greatstorage.world.inventory.CraftingTerminalPartMenu;
 import net.solvetro.greatstorage.world.inventory.PatternEncoderMenu;
 import org.junit.jupiter.api.Test;
 import snownee.jade.api.JadeIds;
@@ -131,8 +139,8 @@ class RecipeViewerPluginsTest {
         return (AbstractContainerScreen<?>) MC.screen;
     }
 
-    /** A crafting terminal on a creative network holding 5 quartz and 3 ice, open on the player's screen. */
-    static ServerPlayer craftingTerminal(ServerLevel level, BlockPos o) {
+    /** A crafting terminal (block or cable part) on a creative network holding 5 quartz and 3 ice, open on the player's screen. */
+    static ServerPlayer craftingTerminal(ServerLevel level, BlockPos o, ItemLike terminal) {
         level.getRecipeManager().addRecipe(DEEPSLATE);
         ServerPlayer player = TestHost.player(level);
         player.setPos(o.getX(), o.getY(), o.getZ());
@@ -141,9 +149,11 @@ class RecipeViewerPluginsTest {
         TestHost.place(player, o.east().south(), GreatStorageModItems.UNIVERSAL_DRIVE.get());
         ((UniversalDriveBlockEntity) level.getBlockEntity(o.east().south())).getItemHandler()
                 .insertItem(0, new ItemStack(GreatStorageModItems.STORAGE_DISK_1K.get()), false);
-        TestHost.place(player, o.east().north(), GreatStorageModItems.CRAFTING_TERMINAL.get());
+        boolean part = terminal == GreatStorageModItems.CRAFTING_TERMINAL_PART.get();
+        TestHost.place(player, part ? o.east().below() : o.east().north(), terminal);
         TestHost.tick(level, 2);
-        TestHost.use(player, o.east().north());
+        if (part) TestHost.useItemOn(player, o.east(), Direction.DOWN, ItemStack.EMPTY);
+        else TestHost.use(player, o.east().north());
         for (ItemStack stack : new ItemStack[] {new ItemStack(Items.QUARTZ, 5), new ItemStack(Items.ICE, 3)}) {
             player.containerMenu.setCarried(stack);
             PacketDistributor.sendToServer(new TerminalInteractPacket(InteractAction.INSERT, stack.copy(), 0, false));
@@ -165,8 +175,6 @@ class RecipeViewerPluginsTest {
             assertNotNull(jei.getGuiContainerHandler(screen));
         }
         assertNotNull(jei.getGhostIngredientHandler(PatternEncoderScreen.class));
-        assertEquals(1, jei.getTransferHandlers(CraftingTerminalMenu.class, RecipeTypes.CRAFTING).size());
-        assertEquals(1, jei.getTransferHandlers(PatternEncoderMenu.class, RecipeTypes.STONECUTTING).size());
 
         StandInRuntime runtime = new StandInRuntime();
         runtime.addIngredients(VanillaTypes.ITEM_STACK, List.of(new ItemStack(GreatStorageModItems.CRAFTING_PATTERN.get()),
@@ -178,7 +186,7 @@ class RecipeViewerPluginsTest {
     @Test
     void jeiTransfersACraftingRecipeIntoTheCraftingTerminalGrid() {
         ServerLevel level = TestHost.level();
-        ServerPlayer player = craftingTerminal(level, new BlockPos(1300, 64, 0));
+        ServerPlayer player = craftingTerminal(level, new BlockPos(1300, 64, 0), GreatStorageModItems.CRAFTING_TERMINAL.get());
         CraftingTerminalScreen screen = assertInstanceOf(CraftingTerminalScreen.class, MC.screen);
         CraftingTerminalMenu client = screen.getMenu();
         RecordingRegistration jei = jei();
@@ -187,7 +195,7 @@ class RecipeViewerPluginsTest {
         assertEquals(client.getStackAtGridPos(0).resource().item(), clicked.orElseThrow().getTypedIngredient().getItemStack().orElseThrow().getItem());
 
         IRecipeTransferHandler<CraftingTerminalMenu, RecipeHolder<CraftingRecipe>> handler =
-                jei.getTransferHandlers(CraftingTerminalMenu.class, RecipeTypes.CRAFTING).get(0);
+                jei.getTransferHandlers(client, RecipeTypes.CRAFTING).get(0);
         // Amethyst is neither carried nor stored: JEI is told which slot is missing and nothing is sent.
         RecipeHolder<CraftingRecipe> bucket = new RecipeHolder<>(id("bucket"), new ShapelessRecipe("", CraftingBookCategory.MISC,
                 new ItemStack(Items.BUCKET), NonNullList.of(Ingredient.EMPTY, Ingredient.of(Items.QUARTZ), Ingredient.of(Items.AMETHYST_BLOCK))));
@@ -202,6 +210,13 @@ class RecipeViewerPluginsTest {
                 server.getCraftSlot(1).getItem(), server.getCraftSlot(2).getItem(), server.getCraftSlot(3).getItem()));
         assertEquals(2, server.getSlot(0).getItem().getCount());
         assertEquals(Items.DEEPSLATE, server.getSlot(0).getItem().getItem());
+
+        // The crafting terminal cable part has its own menu class and type, and its own handler.
+        ServerPlayer partPlayer = craftingTerminal(level, new BlockPos(1300, 64, 80), GreatStorageModItems.CRAFTING_TERMINAL_PART.get());
+        CraftingTerminalPartMenu partClient = assertInstanceOf(CraftingTerminalPartMenu.class, partPlayer.clientMenu);
+        assertNull(jei.getTransferHandlers(partClient, RecipeTypes.CRAFTING).get(0)
+                .transferRecipe(partClient, DEEPSLATE, inputs(DEEPSLATE.value().getIngredients()), partPlayer.clientPlayer, false, true));
+        assertEquals(Items.ICE, ((CraftingTerminalMenu) partPlayer.containerMenu).getCraftSlot(3).getItem());
     }
 
     @Test
@@ -217,14 +232,14 @@ class RecipeViewerPluginsTest {
         PatternEncoderMenu server = (PatternEncoderMenu) player.containerMenu;
         RecordingRegistration jei = jei();
 
-        jei.getTransferHandlers(PatternEncoderMenu.class, RecipeTypes.CRAFTING).get(0)
+        jei.getTransferHandlers(client, RecipeTypes.CRAFTING).get(0)
                 .transferRecipe(client, DEEPSLATE, inputs(DEEPSLATE.value().getIngredients()), player.clientPlayer, false, true);
         assertEquals(PatternEncoderMenu.MODE_CRAFTING, server.getMode());
         assertEquals(List.of(Items.QUARTZ, Items.ICE, Items.DEEPSLATE), List.of(server.getCraftMatrix().getItem(0).getItem(),
                 server.getCraftMatrix().getItem(3).getItem(), server.getSlot(PatternEncoderMenu.SLOT_RESULT).getItem().getItem()));
 
         RecipeHolder<StonecutterRecipe> cut = new RecipeHolder<>(id("cut"), new StonecutterRecipe("", Ingredient.of(Items.DEEPSLATE), new ItemStack(Items.QUARTZ, 2)));
-        jei.getTransferHandlers(PatternEncoderMenu.class, RecipeTypes.STONECUTTING).get(0)
+        jei.getTransferHandlers(client, RecipeTypes.STONECUTTING).get(0)
                 .transferRecipe(client, cut, inputs(cut.value().getIngredients()), player.clientPlayer, false, true);
         assertEquals(PatternEncoderMenu.MODE_STONECUTTER, server.getMode());
         assertEquals(Items.DEEPSLATE, server.getCraftMatrix().getItem(0).getItem());
@@ -234,11 +249,23 @@ class RecipeViewerPluginsTest {
         BasinRecipe basin = jei.getRecipes(BasinRecipeCategory.TYPE).get(0);
         RecipeLayout layout = new RecipeLayout();
         jei.getCategory(BasinRecipeCategory.TYPE).setRecipe(layout, basin, null);
-        jei.getUniversalTransferHandlers(PatternEncoderMenu.class).get(0).transferRecipe(client, basin, layout, player.clientPlayer, false, true);
+        jei.getUniversalTransferHandlers(client).get(0).transferRecipe(client, basin, layout, player.clientPlayer, false, true);
         assertEquals(PatternEncoderMenu.MODE_PROCESS, server.getMode());
         assertEquals(List.of(GreatStorageModItems.RESONITE_CRYSTAL.get(), Items.AIR, GreatStorageModItems.IGNE_CRYSTAL.get()), List.of(
                 server.getCraftMatrix().getItem(0).getItem(), server.getCraftMatrix().getItem(1).getItem(),
                 server.getSlot(PatternEncoderMenu.SLOT_RESULT).getItem().getItem()));
+
+        // A Mekanism chemical in the recipe becomes a chemical phantom of the encoded pattern.
+        player.getInventory().setItem(9, new ItemStack(GreatStorageModItems.BLANK_PATTERN.get()));
+        player.containerMenu.clicked(PatternEncoderMenu.SLOT_INV, 0, ClickType.QUICK_MOVE, player);
+        RecipeLayout chemical = new RecipeLayout();
+        chemical.addSlot(RecipeIngredientRole.INPUT, 0, 0).add(new TypedIngredient<>(MekanismJEI.TYPE_CHEMICAL, new ChemicalStack(MekanismCompatTest.HYDROGEN, 250)));
+        chemical.addSlot(RecipeIngredientRole.INPUT, 0, 0).addItemStack(new ItemStack(Items.QUARTZ, 2));
+        chemical.addSlot(RecipeIngredientRole.OUTPUT, 0, 0).addItemStack(new ItemStack(Items.ICE));
+        assertNull(jei.getUniversalTransferHandlers(client).get(0).transferRecipe(client, chemical, chemical, player.clientPlayer, false, true));
+        PacketDistributor.sendToServer(new PatternEncodePacket());
+        List<ItemStack> encoded = ProcessPatternItem.getInputs(server.getSlot(PatternEncoderMenu.SLOT_ENCODED).getItem(), level.registryAccess());
+        assertEquals(List.of(250L, 2), List.of(FilterPhantomItem.getChemicalAmount(encoded.get(0)), encoded.get(1).getCount()));
     }
 
     @Test
@@ -260,6 +287,9 @@ class RecipeViewerPluginsTest {
         ImporterCablePart part = (ImporterCablePart) ((CableBlockEntity) level.getBlockEntity(cable)).getPart(Direction.DOWN);
         assertEquals(Items.ICE, part.getFilterHandler().getStackInSlot(2).getItem());
         assertEquals(1, part.getFilterHandler().getStackInSlot(2).getCount());
+        handler.getTargetsTyped(screen, new TypedIngredient<>(MekanismJEI.TYPE_CHEMICAL, new ChemicalStack(MekanismCompatTest.HYDROGEN, 1000)), false)
+                .get(3).accept(new ChemicalStack(MekanismCompatTest.HYDROGEN, 1000));
+        assertTrue(FilterPhantomItem.isChemicalPhantom(part.getFilterHandler().getStackInSlot(3)));
     }
 
     @Test
@@ -275,7 +305,7 @@ class RecipeViewerPluginsTest {
         assertEquals(Map.of("crystal_growth_basin", 3, "network_infuser", 3, "resonance_forge", 3, "resonite_synthesizer", 1), recipes);
 
         ServerLevel level = TestHost.level();
-        ServerPlayer player = craftingTerminal(level, new BlockPos(1300, 64, 60));
+        ServerPlayer player = craftingTerminal(level, new BlockPos(1300, 64, 60), GreatStorageModItems.CRAFTING_TERMINAL.get());
         @SuppressWarnings("unchecked")
         AbstractContainerScreen<CraftingTerminalMenu> screen = (AbstractContainerScreen<CraftingTerminalMenu>) MC.screen;
         EmiRecipeHandler<CraftingTerminalMenu> handler = emi.getRecipeHandlers(GreatStorageModMenus.CRAFTING_TERMINAL.get()).get(0);
@@ -363,7 +393,7 @@ class RecipeViewerPluginsTest {
     @Test
     void polymorphsWidgetSitsOnTheCraftingTerminalsResultSlot() {
         ServerLevel level = TestHost.level();
-        ServerPlayer player = craftingTerminal(level, new BlockPos(1300, 64, 100));
+        ServerPlayer player = craftingTerminal(level, new BlockPos(1300, 64, 100), GreatStorageModItems.CRAFTING_TERMINAL.get());
         CraftingTerminalScreen screen = assertInstanceOf(CraftingTerminalScreen.class, MC.screen);
         PolymorphClientCompat.onClientSetup(new FMLClientSetupEvent());
         List<PolymorphWidgets.IWidgetFactory> factories = PolymorphWidgets.getInstance().getFactories();

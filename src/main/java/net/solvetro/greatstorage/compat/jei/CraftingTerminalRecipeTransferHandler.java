@@ -17,7 +17,6 @@ import mezz.jei.api.recipe.transfer.IRecipeTransferHandler;
 import mezz.jei.api.recipe.transfer.IRecipeTransferHandlerHelper;
 
 import net.solvetro.greatstorage.api.storage.StorageStack;
-import net.solvetro.greatstorage.init.GreatStorageModMenus;
 import net.solvetro.greatstorage.network.packet.CraftingFillPacket;
 import net.solvetro.greatstorage.storage.channel.ItemStorageKey;
 import net.solvetro.greatstorage.world.inventory.CraftingTerminalMenu;
@@ -30,23 +29,27 @@ import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.item.crafting.RecipeHolder;
 import net.neoforged.neoforge.network.PacketDistributor;
 
-public class CraftingTerminalRecipeTransferHandler
-        implements IRecipeTransferHandler<CraftingTerminalMenu, RecipeHolder<CraftingRecipe>> {
+public class CraftingTerminalRecipeTransferHandler<T extends CraftingTerminalMenu>
+        implements IRecipeTransferHandler<T, RecipeHolder<CraftingRecipe>> {
 
     private final IRecipeTransferHandlerHelper helper;
+    private final Class<T> menuClass;
+    private final MenuType<T> menuType;
 
-    public CraftingTerminalRecipeTransferHandler(IRecipeTransferHandlerHelper helper) {
+    public CraftingTerminalRecipeTransferHandler(IRecipeTransferHandlerHelper helper, Class<T> menuClass, MenuType<T> menuType) {
         this.helper = helper;
+        this.menuClass = menuClass;
+        this.menuType = menuType;
     }
 
     @Override
-    public Class<? extends CraftingTerminalMenu> getContainerClass() {
-        return CraftingTerminalMenu.class;
+    public Class<? extends T> getContainerClass() {
+        return menuClass;
     }
 
     @Override
-    public Optional<MenuType<CraftingTerminalMenu>> getMenuType() {
-        return Optional.of(GreatStorageModMenus.CRAFTING_TERMINAL.get());
+    public Optional<MenuType<T>> getMenuType() {
+        return Optional.of(menuType);
     }
 
     @Override
@@ -56,7 +59,7 @@ public class CraftingTerminalRecipeTransferHandler
 
     @Override
     public @Nullable IRecipeTransferError transferRecipe(
-            CraftingTerminalMenu menu,
+            T menu,
             RecipeHolder<CraftingRecipe> recipe,
             IRecipeSlotsView recipeSlots,
             Player player,

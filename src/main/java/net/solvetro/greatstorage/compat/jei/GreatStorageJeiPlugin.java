@@ -28,6 +28,10 @@ import net.solvetro.greatstorage.client.gui.PatternEncoderScreen;
 import net.solvetro.greatstorage.client.gui.TerminalScreen;
 import net.solvetro.greatstorage.config.GreatStorageConfig;
 import net.solvetro.greatstorage.init.GreatStorageModItems;
+import net.solvetro.greatstorage.init.GreatStorageModMenus;
+import net.solvetro.greatstorage.world.inventory.CraftingTerminalMenu;
+import net.solvetro.greatstorage.world.inventory.CraftingTerminalPartMenu;
+import net.solvetro.greatstorage.world.inventory.WirelessCraftingTerminalMenu;
 import net.minecraft.client.renderer.Rect2i;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
@@ -198,10 +202,13 @@ public class GreatStorageJeiPlugin implements IModPlugin {
 
     @Override
     public void registerRecipeTransferHandlers(@Nonnull IRecipeTransferRegistration registration) {
-        // Crafting terminal
-        registration.addRecipeTransferHandler(
-                new CraftingTerminalRecipeTransferHandler(registration.getTransferHelper()),
-                RecipeTypes.CRAFTING);
+        // Crafting terminal: block, cable part and wireless
+        registration.addRecipeTransferHandler(new CraftingTerminalRecipeTransferHandler<>(registration.getTransferHelper(),
+                CraftingTerminalMenu.class, GreatStorageModMenus.CRAFTING_TERMINAL.get()), RecipeTypes.CRAFTING);
+        registration.addRecipeTransferHandler(new CraftingTerminalRecipeTransferHandler<>(registration.getTransferHelper(),
+                CraftingTerminalPartMenu.class, GreatStorageModMenus.CRAFTING_TERMINAL_PART.get()), RecipeTypes.CRAFTING);
+        registration.addRecipeTransferHandler(new CraftingTerminalRecipeTransferHandler<>(registration.getTransferHelper(),
+                WirelessCraftingTerminalMenu.class, GreatStorageModMenus.WIRELESS_CRAFTING_TERMINAL.get()), RecipeTypes.CRAFTING);
 
         // Pattern encoder — crafting recipe
         registration.addRecipeTransferHandler(

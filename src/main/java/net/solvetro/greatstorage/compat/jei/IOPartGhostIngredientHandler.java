@@ -16,19 +16,20 @@ import net.neoforged.neoforge.network.PacketDistributor;
 
 /**
  * JEI drag-to-place for the Importer / Exporter: items dropped on one of the
- * nine filter slots become that filter.
+ * nine filter slots become that filter; Mekanism chemicals as chemical phantoms.
  */
 public class IOPartGhostIngredientHandler implements IGhostIngredientHandler<IOPartScreen> {
 
     @Override
     public <I> List<Target<I>> getTargetsTyped(IOPartScreen gui, ITypedIngredient<I> ingredient, boolean doStart) {
         List<Target<I>> targets = new ArrayList<>();
-        if (ingredient.getItemStack().isEmpty()) return targets;
+        ItemStack dragged = ingredient.getItemStack().orElseGet(() -> PatternEncoderProcessTransferHandler.chemicalPhantom(ingredient));
+        if (dragged.isEmpty()) return targets;
 
         IOPartMenu menu = gui.getMenu();
         for (int i = 0; i < IOPartMenu.FILTER_SLOTS; i++) {
             Slot slot = menu.getSlot(i);
-            targets.add(new FilterTarget<>(i, new Rect2i(gui.getGuiLeft() + slot.x, gui.getGuiTop() + slot.y, 16, 16)));
+            targets.add(new FilterTarget<>(i, new Rect2i(gui.getGuiLeft() + slot.x, gui.getGuiTop() + slot.y, 16, 16), dragged));
         }
         return targets;
     }
@@ -37,7 +38,7 @@ public class IOPartGhostIngredientHandler implements IGhostIngredientHandler<IOP
     public void onComplete() {
     }
 
-    private record FilterTarget<I>(int slot, Rect2i area) implements Target<I> {
+    private record FilterTarget<I>(int slot, Rect2i area, ItemStack stack) implements Target<I> {
         @Override
         public Rect2i getArea() {
             return area;
@@ -45,9 +46,7 @@ public class IOPartGhostIngredientHandler implements IGhostIngredientHandler<IOP
 
         @Override
         public void accept(I ingredient) {
-            if (ingredient instanceof ItemStack stack && !stack.isEmpty()) {
-                PacketDistributor.sendToServer(new IOPartSetSlotPacket(slot, stack.copyWithCount(1)));
-            }
+            PacketDistributor.sendToServer(new IOPartSetSlotPacket(slot, stack.copyWithCount(1)));
         }
     }
 }

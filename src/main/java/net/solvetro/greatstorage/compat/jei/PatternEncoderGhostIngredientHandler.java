@@ -16,14 +16,15 @@ import net.neoforged.neoforge.network.PacketDistributor;
 
 /**
  * JEI drag-to-place for the Pattern Encoder: items dropped on the ghost slots
- * that the current mode shows are sent to the server as a copy.
+ * that the current mode shows are sent to the server as a copy; Mekanism chemicals as chemical phantoms.
  */
 public class PatternEncoderGhostIngredientHandler implements IGhostIngredientHandler<PatternEncoderScreen> {
 
     @Override
     public <I> List<Target<I>> getTargetsTyped(PatternEncoderScreen gui, ITypedIngredient<I> ingredient, boolean doStart) {
         List<Target<I>> targets = new ArrayList<>();
-        if (ingredient.getItemStack().isEmpty()) return targets;
+        ItemStack dragged = ingredient.getItemStack().orElseGet(() -> PatternEncoderProcessTransferHandler.chemicalPhantom(ingredient));
+        if (dragged.isEmpty()) return targets;
 
         PatternEncoderMenu menu = gui.getMenu();
         int left = gui.getGuiLeft();
@@ -33,34 +34,34 @@ public class PatternEncoderGhostIngredientHandler implements IGhostIngredientHan
             // Template, base and addition are drawn in a row on the result line
             for (int col = 0; col < 3; col++) {
                 targets.add(new SlotTarget<>(PatternEncoderMenu.SLOT_GRID + col, mode,
-                        new Rect2i(left + PatternEncoderMenu.GRID_X + col * 18, top + menu.getResultY(), 16, 16)));
+                        new Rect2i(left + PatternEncoderMenu.GRID_X + col * 18, top + menu.getResultY(), 16, 16), dragged));
             }
         } else {
             int gridSlots = mode == PatternEncoderMenu.MODE_STONECUTTER ? 1 : 9;
             for (int i = 0; i < gridSlots; i++) {
-                targets.add(slotTarget(gui, PatternEncoderMenu.SLOT_GRID + i, mode));
+                targets.add(slotTarget(gui, PatternEncoderMenu.SLOT_GRID + i, mode, dragged));
             }
         }
         if (mode == PatternEncoderMenu.MODE_SMITHING || mode == PatternEncoderMenu.MODE_PROCESS) {
-            targets.add(slotTarget(gui, PatternEncoderMenu.SLOT_RESULT, mode));
+            targets.add(slotTarget(gui, PatternEncoderMenu.SLOT_RESULT, mode, dragged));
         }
         if (mode == PatternEncoderMenu.MODE_PROCESS) {
-            targets.add(slotTarget(gui, PatternEncoderMenu.SLOT_PROC_OUT2, mode));
-            targets.add(slotTarget(gui, PatternEncoderMenu.SLOT_PROC_OUT3, mode));
+            targets.add(slotTarget(gui, PatternEncoderMenu.SLOT_PROC_OUT2, mode, dragged));
+            targets.add(slotTarget(gui, PatternEncoderMenu.SLOT_PROC_OUT3, mode, dragged));
         }
         return targets;
     }
 
-    private static <I> Target<I> slotTarget(PatternEncoderScreen gui, int slotId, int mode) {
+    private static <I> Target<I> slotTarget(PatternEncoderScreen gui, int slotId, int mode, ItemStack stack) {
         Slot slot = gui.getMenu().getSlot(slotId);
-        return new SlotTarget<>(slotId, mode, new Rect2i(gui.getGuiLeft() + slot.x, gui.getGuiTop() + slot.y, 16, 16));
+        return new SlotTarget<>(slotId, mode, new Rect2i(gui.getGuiLeft() + slot.x, gui.getGuiTop() + slot.y, 16, 16), stack);
     }
 
     @Override
     public void onComplete() {
     }
 
-    private record SlotTarget<I>(int slotId, int mode, Rect2i area) implements Target<I> {
+    private record SlotTarget<I>(int slotId, int mode, Rect2i area, ItemStack stack) implements Target<I> {
         @Override
         public Rect2i getArea() {
             return area;
@@ -68,7 +69,6 @@ public class PatternEncoderGhostIngredientHandler implements IGhostIngredientHan
 
         @Override
         public void accept(I ingredient) {
-            if (!(ingredient instanceof ItemStack stack) || stack.isEmpty()) return;
             // Process patterns keep the dragged amount, the other modes use single items
             int count = mode == PatternEncoderMenu.MODE_PROCESS ? stack.getCount() : 1;
             PacketDistributor.sendToServer(new PatternEncoderSetSlotPacket(slotId, stack.copyWithCount(count)));

@@ -15,6 +15,7 @@ import mezz.jei.api.recipe.transfer.IRecipeTransferError;
 import mezz.jei.api.recipe.transfer.IRecipeTransferHandlerHelper;
 import mezz.jei.api.recipe.transfer.IUniversalRecipeTransferHandler;
 
+import net.solvetro.greatstorage.compat.mekanism.MekanismJeiHelper;
 import net.solvetro.greatstorage.init.GreatStorageModMenus;
 import net.solvetro.greatstorage.item.FilterPhantomItem;
 import net.solvetro.greatstorage.network.packet.PatternEncoderFillPacket;
@@ -24,6 +25,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.ItemStack;
+import net.neoforged.fml.ModList;
 import net.neoforged.neoforge.fluids.FluidStack;
 import net.neoforged.neoforge.network.PacketDistributor;
 
@@ -109,20 +111,26 @@ public class PatternEncoderProcessTransferHandler implements IUniversalRecipeTra
     /** The ingredient JEI shows in the slot (else the first usable one) as an item stack. */
     private static ItemStack resolve(IRecipeSlotView slot) {
         return Stream.concat(slot.getDisplayedIngredient().stream(), slot.getAllIngredients())
-                .map(ITypedIngredient::getIngredient)
                 .map(PatternEncoderProcessTransferHandler::toStack)
                 .filter(s -> !s.isEmpty())
                 .findFirst()
                 .orElse(ItemStack.EMPTY);
     }
 
-    private static ItemStack toStack(Object ingredient) {
+    private static ItemStack toStack(ITypedIngredient<?> typed) {
+        Object ingredient = typed.getIngredient();
         if (ingredient instanceof ItemStack stack && !stack.isEmpty()) {
             return stack.copy();
         }
         if (ingredient instanceof FluidStack fluid && !fluid.isEmpty()) {
             return FilterPhantomItem.forFluid(fluid.copy());
         }
-        return ItemStack.EMPTY;
+        return chemicalPhantom(typed);
+    }
+
+    /** A Mekanism chemical (when Mekanism is loaded) as a chemical phantom; anything else as an empty stack. */
+    static ItemStack chemicalPhantom(ITypedIngredient<?> ingredient) {
+        return ModList.get().isLoaded("mekanism") && MekanismJeiHelper.isChemical(ingredient)
+                ? FilterPhantomItem.forChemicalTag(MekanismJeiHelper.getChemicalNbt(ingredient)) : ItemStack.EMPTY;
     }
 }

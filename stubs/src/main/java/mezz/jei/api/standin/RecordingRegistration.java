@@ -135,26 +135,25 @@ public class RecordingRegistration implements IRecipeCategoryRegistration, IReci
         return (IGhostIngredientHandler<T>) lookup(ghostHandlers, guiClass);
     }
 
-    /** Handlers for this recipe type whose menu class accepts the given menu class. */
+    /** Handlers for this recipe type registered for the menu's exact class and, where they name one, its menu type. */
     @SuppressWarnings("unchecked")
     public <C extends AbstractContainerMenu, R> List<IRecipeTransferHandler<C, R>> getTransferHandlers(
-            Class<C> menuClass, RecipeType<R> recipeType) {
+            C menu, RecipeType<R> recipeType) {
         List<IRecipeTransferHandler<C, R>> found = new ArrayList<>();
         for (IRecipeTransferHandler<?, ?> handler : transferHandlers.getOrDefault(recipeType, List.of())) {
-            if (handler.getContainerClass().isAssignableFrom(menuClass)) {
+            if (handler.getContainerClass() == menu.getClass() && handler.getMenuType().map(t -> t == menu.getType()).orElse(true)) {
                 found.add((IRecipeTransferHandler<C, R>) handler);
             }
         }
         return found;
     }
 
-    /** Universal handlers whose menu class accepts the given menu class. */
+    /** Universal handlers registered for the menu's exact class and, where they name one, its menu type. */
     @SuppressWarnings("unchecked")
-    public <C extends AbstractContainerMenu> List<IUniversalRecipeTransferHandler<C>> getUniversalTransferHandlers(
-            Class<C> menuClass) {
+    public <C extends AbstractContainerMenu> List<IUniversalRecipeTransferHandler<C>> getUniversalTransferHandlers(C menu) {
         List<IUniversalRecipeTransferHandler<C>> found = new ArrayList<>();
         for (IUniversalRecipeTransferHandler<?> handler : universalTransferHandlers) {
-            if (handler.getContainerClass().isAssignableFrom(menuClass)) {
+            if (handler.getContainerClass() == menu.getClass() && handler.getMenuType().map(t -> t == menu.getType()).orElse(true)) {
                 found.add((IUniversalRecipeTransferHandler<C>) handler);
             }
         }
