@@ -1,10 +1,16 @@
-// Host-side stand-in for FML's mod loading: constructs a @Mod class with its mod bus, registers its @EventBusSubscriber
-// classes, loads its configs, then posts the startup events on the mod bus in order.
+// Host-side stand-in for FML's mod loading: constructs a @Mod class (one that a META-INF/neoforge.mods.toml declares) with
+// its mod bus, registers its @EventBusSubscriber classes, loads its configs, then posts the startup events on the mod bus in order.
 package net.neoforged.fml;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.lang.reflect.InvocationTargetException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
@@ -42,6 +48,9 @@ public final class ModLoader {
         if (mod == null) {
             throw new IllegalArgumentException(modClass + " is not annotated with @Mod");
         }
+        if (!declared(mod.value(), modClass.getClassLoader())) {
+            throw new IllegalStateException("No META-INF/neoforge.mods.toml declares the mod " + mod.value());
+        }
         ModContainer container = ModList.get().addMod(mod.value(), mod.value());
         ModLoadingContext.get().setActiveContainer(container);
         Object instance;
@@ -61,6 +70,28 @@ public final class ModLoader {
             config.load();
         }
         return instance;
+    }
+
+    // Whether a META-INF/neoforge.mods.toml on the class path has a [[mods]] entry with this modId.
+    private static boolean declared(String modId, ClassLoader loader) {
+        try {
+            for (URL url : Collections.list(loader.getResources("META-INF/neoforge.mods.toml"))) {
+                try (InputStream in = url.openStream()) {
+                    boolean inMods = false;
+                    for (String line : new String(in.readAllBytes(), StandardCharsets.UTF_8).split("\\R")) {
+                        line = line.strip();
+                        if (line.startsWith("[")) {
+                            inMods = line.equals("[[mods]]");
+                        } else if (inMods && line.replace(" ", "").equals("modId=\"" + modId + "\"")) {
+                            return true;
+                        }
+                    }
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return false;
     }
 
     private static void registerSubscriber(String modId, IEventBus modBus, Class<?> type) {
