@@ -116,6 +116,15 @@ class CraftingJobTest {
 
     static CraftingCPUBlockEntity cpu(ServerLevel level, BlockPos pos) { return (CraftingCPUBlockEntity) level.getBlockEntity(pos); }
 
+    /** The player types the amount in the craft amount screen of the item, presses Enter, then Enter on the plan. */
+    static void typeAmountAndConfirm(ItemStack item, String amount) {
+        CraftAmountScreen screen = new CraftAmountScreen(null, item);
+        Minecraft.getInstance().setScreen(screen);
+        for (char c : amount.toCharArray()) screen.charTyped(c, 0);
+        screen.keyPressed(257, 0, 0);
+        assertInstanceOf(CraftConfirmScreen.class, Minecraft.getInstance().screen).keyPressed(257, 0, 0);
+    }
+
     /** An open screen that keeps the plan the server answers. */
     static final class PlanReceiver extends Screen implements CraftPlanResponsePacket.ICraftPlanReceiver {
         CraftPlanResponsePacket received;
@@ -132,11 +141,7 @@ class CraftingJobTest {
         crafting(level, base, GreatStorageModItems.CRAFTING_CPU.get(), recipes(level));
         store(level, base, RAW.copyWithCount(2));
 
-        CraftAmountScreen amount = new CraftAmountScreen(null, NUGGETS.copyWithCount(1));
-        Minecraft.getInstance().setScreen(amount);
-        for (char c : "3*4".toCharArray()) amount.charTyped(c, 0);
-        amount.keyPressed(257, 0, 0);
-        assertInstanceOf(CraftConfirmScreen.class, Minecraft.getInstance().screen).keyPressed(257, 0, 0);
+        typeAmountAndConfirm(NUGGETS.copyWithCount(1), "3*4");
         TestHost.tick(level, 200);
 
         assertEquals(List.of(18L, 0L, 0L), List.of(count(level, base, NUGGETS.getItem()), count(level, base, INGOT.getItem()),
@@ -163,11 +168,7 @@ class CraftingJobTest {
         assertTrue(player.receivedMessages.get(player.receivedMessages.size() - 1).getString().startsWith("[GS] Cannot craft"));
         assertTrue(cpu(level, base.offset(1, 0, 1)).isAvailable());
 
-        CraftAmountScreen amount = new CraftAmountScreen(null, NUGGETS.copyWithCount(1));
-        Minecraft.getInstance().setScreen(amount);
-        for (char c : "2+".toCharArray()) amount.charTyped(c, 0);
-        amount.keyPressed(257, 0, 0);
-        assertInstanceOf(CraftConfirmScreen.class, Minecraft.getInstance().screen).keyPressed(257, 0, 0);
+        typeAmountAndConfirm(NUGGETS.copyWithCount(1), "2+");
         TestHost.tick(level, 100);
         assertEquals(List.of(9L, 0L), List.of(count(level, base, NUGGETS.getItem()), count(level, base, RAW.getItem())));
     }
@@ -283,11 +284,7 @@ class CraftingJobTest {
         store(level, base, INGOT.copyWithCount(2));
         store(level, base, RAW.copy());
 
-        CraftAmountScreen amount = new CraftAmountScreen(null, dust.copyWithCount(1));
-        Minecraft.getInstance().setScreen(amount);
-        amount.charTyped('8', 0);
-        amount.keyPressed(257, 0, 0);
-        assertInstanceOf(CraftConfirmScreen.class, Minecraft.getInstance().screen).keyPressed(257, 0, 0);
+        typeAmountAndConfirm(dust.copyWithCount(1), "8");
         TestHost.tick(level, 150);
 
         assertEquals(List.of(8L, 2L, 0L), List.of(count(level, base, dust.getItem()), count(level, base, INGOT.getItem()),
