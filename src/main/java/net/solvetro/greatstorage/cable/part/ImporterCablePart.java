@@ -27,13 +27,13 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.Containers;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.Item;
-import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.neoforged.fml.ModList;
@@ -269,11 +269,7 @@ public class ImporterCablePart implements ICablePart {
     @Override
     public void dropContents(Level level, BlockPos pos) {
         for (int i = 0; i < UPGRADE_SLOTS; i++) {
-            ItemStack stack = upgradeHandler.getStackInSlot(i);
-            if (!stack.isEmpty()) {
-                level.addFreshEntity(new ItemEntity(level, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, stack));
-                upgradeHandler.setStackInSlot(i, ItemStack.EMPTY);
-            }
+            Containers.dropItemStack(level, pos.getX(), pos.getY(), pos.getZ(), upgradeHandler.extractItem(i, 1, false));
         }
     }
 
